@@ -1,0 +1,7 @@
+package pms.karatube.gui.helper;
+
+/**
+ * Empty module; the library's defaults apply unchanged.
+ */
+public final class ImageLoaderModule extends com.b.a.e.a_2 {
+}

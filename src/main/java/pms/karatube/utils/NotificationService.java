@@ -1,0 +1,92 @@
+package pms.karatube.utils;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Random;
+
+import pms.karatube.gui.MainActivity;
+import pms.songstube.R;
+
+/**
+ * Managing notifications sent through Firebase
+ *
+ */
+
+public class NotificationService extends FirebaseMessagingService {
+
+    private void showNotification(String body, RemoteMessage remoteMessage) {
+        String title = remoteMessage.getNotification().a();
+        String link = remoteMessage.getData().get("link");
+        String msg = remoteMessage.getData().get("message");
+        String tit = remoteMessage.getData().get("title");
+        String action = remoteMessage.getData().get("action");
+
+        String sound = remoteMessage.getNotification().c();
+
+        if (title == null) title = getString(R.string.notification_message);
+
+        if (action != null && action.equals("forceclose")) {
+            if (Preferences.PreferenceState.closeOnAction) {
+                System.exit(0);
+            }
+        }
+
+        if (action != null && action.equals("link")) {
+            if (Preferences.PreferenceState.closeOnAction) {
+                action = "linknoclose";
+            }
+        }
+
+        Intent intent = new Intent(this, MainActivity.class);
+        if (action != null && action.equals("nothing")) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+
+        intent.setAction("action_click");
+        intent.putExtra("link", link);
+        intent.putExtra("message", msg);
+        intent.putExtra("title", tit);
+        intent.putExtra("action", action);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri soundUri = null;
+        if (sound != null) soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .a(R.drawable.ic_main_icon_notification)
+                .b(getResources().getColor(R.color.primary_dark))
+                .a((CharSequence) title)
+                .b(body)
+                .a(true)
+                .setSound(soundUri)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        int sdkVersion = Build.VERSION.SDK_INT;
+        notificationManager.notify(new Random().nextInt(60000), notificationBuilder.a());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().b(), remoteMessage);
+            Log.d("songstube", "Message Notification Body: " + remoteMessage.getNotification().b());
+        }
+    }
+}
