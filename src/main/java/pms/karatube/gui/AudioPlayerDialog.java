@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +30,7 @@ import pms.songstube.R;
  * existing is false the file at path is new and is only added to the downloads list once OK or
  * Share is pressed.
  */
-public class AudioPlayerDialog extends m implements MediaPlayer.OnCompletionListener, View.OnClickListener {
+public class AudioPlayerDialog extends AppCompatDialog implements MediaPlayer.OnCompletionListener, View.OnClickListener {
 
     private final Context context;
 

@@ -177,7 +177,7 @@ public class PlaylistAdapter extends DraggableRecyclerAdapter {
             if (pos % 2 == 1) {
                 itemView.setBackground(null);
             } else {
-                itemView.setBackgroundColor(Colors.ROW_HIGHLIGHT);
+                itemView.setBackgroundColor(Colors.lightGray);
             }
         }
 

@@ -156,12 +156,12 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
             titleView.setText(song.getTitle());
 
             String thumbnailURL = "https://i.ytimg.com/vi/" + this.song.getDecryptedPath() + "/default.jpg";
-            ImageRequestHelper.requestManagerFor(itemView).b(thumbnailURL).a(R.drawable.no_thumbnail).a(youtubeView);
+            ImageRequestHelper.requestManagerFor(itemView).loadDrawable(thumbnailURL).setPlaceholderResource(R.drawable.no_thumbnail).into(youtubeView);
 
             // The playing row gets the accent color and no delete icon. The else branch restores
             // both because holders are reused.
             if (this.song.equals(((YouTubePlayerActivity) context).getCurrentVideo())) {
-                cardView.setCardBackgroundColor(android.support.v4.a.a_2.c(context, R.color.accent));
+                cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.accent));
                 deleteView.setVisibility(View.INVISIBLE);
             } else {
                 cardView.setCardBackgroundColor(backgroundColor);

@@ -180,7 +180,7 @@ public class RecordingsAdapter extends DraggableRecyclerAdapter {
             if (pos % 2 == 1) {
                 itemView.setBackground(null);
             } else {
-                itemView.setBackgroundColor(Colors.ROW_HIGHLIGHT);
+                itemView.setBackgroundColor(Colors.lightGray);
             }
 
             titleView.setText(song.getTitle());

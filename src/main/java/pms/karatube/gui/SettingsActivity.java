@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 	{
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -193,14 +193,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
 								// check if we have auto rotate on, if not, we need to ask for permission
 								if (!isAutoRotateOn && !Settings.System.canWrite(getContext())) {
-									new AlertDialog.Builder(getContext()).b(getString(R.string.ask_write_permission)).a(false).b(android.R.string.no, null).a(android.R.string.ok,
+									new AlertDialog.Builder(getContext()).setMessage(getString(R.string.ask_write_permission)).setCancelable(false).setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.ok,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 													getActivity().startActivityForResult(intent, 1);
 												}
-											}).c();
+											}).show();
 
 									// Rejects the switch for now. onActivityResult turns it on if
 									// the grant works.

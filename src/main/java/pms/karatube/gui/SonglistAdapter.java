@@ -120,7 +120,7 @@ public class SonglistAdapter extends DraggableRecyclerAdapter implements ItemTou
                 public boolean onTouch(View v, MotionEvent event) {
                     // The drag starts on touch-down of the handle. Returning false leaves the
                     // event to other handlers.
-                    if (android.support.v4.view.i.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         listener.onStartDrag(PreferenceViewHolder.this);
                     }
                     return false;

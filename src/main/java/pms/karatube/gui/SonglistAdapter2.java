@@ -190,7 +190,7 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
                 public boolean onTouch(View v, MotionEvent event) {
                     // The drag starts on touch-down of the handle, so no long press is needed.
                     // Returning false leaves the event to the other handlers.
-                    if (android.support.v4.view.i.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         listener.onStartDrag(SongViewHolder.this);
                     }
                     return false;

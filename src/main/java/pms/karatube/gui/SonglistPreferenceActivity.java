@@ -23,7 +23,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);// Show the Up button in the action bar.
+			actionBar.setDisplayHomeAsUpEnabled(true);// Show the Up button in the action bar.
 		}
 	}
 
@@ -31,7 +31,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 	    // Starts a drag from the handle's view holder. itemTouchHelper is set in onCreate before
 	    // any row can call this.
-	    itemTouchHelper.b(viewHolder);
+	    itemTouchHelper.startDrag(viewHolder);
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 				// A list's position in the adapter becomes its stored order: the first row gets 0,
 				// the next 1, and so on. Lists are matched to the store by their id.
 				int i=0;
-				for(SongList songList : adapter.getItems()) {
+				for(SongList songList : adapter.getPrefs()) {
 					// Assumes every adapter id exists in the store. A missing id gives a null
 					// target and throws.
 					SongList target = MainApplication.getPlaylistStore().getSongList(Integer.valueOf(songList.getListId()));

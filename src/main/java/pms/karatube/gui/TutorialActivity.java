@@ -49,6 +49,20 @@ public class TutorialActivity extends AppIntro {
 		manualMode = getIntent().getExtras().getBoolean("manual");
 	}
 
+	/**
+	 * Shows or hides the line above the buttons (the library has no call for it).
+	 */
+	public void showSeparator(boolean show) {
+		findViewById(R.id.bottom_separator).setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Shows or hides the slide indicator dots (the library has no call for it).
+	 */
+	public void showPagerIndicator(boolean show) {
+		findViewById(R.id.indicator_container).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	}
+
 	@Override
 	public void onDonePressed(Fragment currentFragment) {
 		super.onDonePressed(currentFragment);

@@ -51,8 +51,8 @@ public class YouTubeListFragment extends Fragment {
         list.setItemAnimator(new DefaultItemAnimator());
         list.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         list.setHasFixedSize(true);
-        // YouTubeListAdapter takes only a context. The fragment passes it no list of its own.
-        YouTubeListAdapter adapter = new YouTubeListAdapter(getContext());
+        // YoutubeAdapter takes only a context. The fragment passes it no list of its own.
+        YoutubeAdapter adapter = new YoutubeAdapter(getContext());
         list.setAdapter(adapter);
         return v;
 

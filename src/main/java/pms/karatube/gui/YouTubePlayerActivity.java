@@ -62,7 +62,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	private YouTubePlayerFragment playerFragment;
 	private YouTubePlayer youTubePlayer;
 	private QueueAdapter queueAdapter;
-	private QueueModel queueModel;
+	private SonglistAdapter2 queueModel;
 	private SongList queue;
 	private boolean fullscreen;
 	private Song currentVideo;
@@ -244,16 +244,16 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
                     // The value passed depends on whether accelerometer rotation is on in the
                     // system settings.
                     if (autoRotate) {
-						youTubePlayer.b(15);
+						youTubePlayer.setFullscreenControlFlags(15);
 					} else {
-						youTubePlayer.b(11);
+						youTubePlayer.setFullscreenControlFlags(11);
 					}
 					youTubePlayer.setOnFullscreenListener(YouTubePlayerActivity.this);
                     // currentVideo may already be set when onCreate ran playVideo before the
                     // player existed; playVideo returned early then, so the video is started here.
                     if (currentVideo != null) {
 	                    if (Preferences.getInstance().getBoolean("key_play_fullscreen", false)) {
-		                    player.a(true);
+		                    player.setFullscreen(true);
 	                    }
                     	playVideo(currentVideo);
                     }
@@ -265,7 +265,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	private final YouTubePlayer.PlaybackEventListener playerStateListener =
 		new YouTubePlayer.PlaybackEventListener() {
 			@Override
-			public void a() {
+			public void onPlaying() {
 				Log.i("songstube", "Youtube onPlaying");
 				playButton.setImageResource(R.drawable.ic_control_pause);
 				// Starts the 100 ms progress loop; progressUpdater reposts itself until paused or
@@ -274,7 +274,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			}
 
 			@Override
-			public void b() {
+			public void onPaused() {
 				Log.i("songstube", "Youtube onPaused");
 				playButton.setImageResource(R.drawable.ic_control_play);
 				// Removing the callback ends the self-reposting loop so the seekbar stops updating
@@ -283,7 +283,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			}
 
 			@Override
-			public void c() {
+			public void onStopped() {
 				Log.i("songstube", "Youtube onStopped");
 				playButton.setImageResource(R.drawable.ic_control_play);
 				handler.removeCallbacks(progressUpdater);
@@ -311,13 +311,13 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			playVideo(currentVideo);
 			selectNextVideo();
 		}
-		queueAdapter.refresh();
+		queueAdapter.clearItems();
 	}
 
 	private final YouTubePlayer.PlayerStateChangeListener playbackListener =
 		new YouTubePlayer.PlayerStateChangeListener() {
 			@Override
-			public void a() {
+			public void onLoading() {
 				Log.i("songstube", "Youtube onLoading");
 				elapsedTimeView.setText(getResources().getString(R.string.seekbar_notime));
 				remainingTimeView.setText(getResources().getString(R.string.seekbar_notime));
@@ -328,17 +328,17 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			}
 
 			@Override
-			public void b() {
+			public void onAdStarted() {
 
 			}
 
 			@Override
-			public void c() {
+			public void onVideoStarted() {
 				Log.i("songstube", "Youtube onVideoStarted");
 			}
 
 			@Override
-			public void d() {
+			public void onVideoEnded() {
 				Log.i("songstube", "Youtube onVideoEnd");
 				// When a recording is running the video end stops the recording and does not
 				// advance to the next song.
@@ -376,7 +376,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		}
 		// exit fullscreen if needed
 		if (youTubePlayer != null && fullscreen) {
-			youTubePlayer.a(false);
+			youTubePlayer.setFullscreen(false);
 		}
 		pulseAnimation.cancel();
 		youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
@@ -388,7 +388,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		nextTitleView.setTextColor(currentTitleView.getTextColors().getDefaultColor());
 		// The player is paused before the recorder stops, so no more audio plays while the
 		// recording closes.
-		youTubePlayer.b();
+		youTubePlayer.pause();
 		recorder.stop();
 		try {
 			if (recordStream != null) recordStream.close();
@@ -402,7 +402,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 		recording = false;
 		// log to analytics
-		Analytics.getInstance().logEvent("song_recorded", currentVideo);
+		Analytics.getInstance().logSongEvent("song_recorded", currentVideo);
 		// start the task that writes the mp3 recording
 		new SaveRecordingTask(this, songName, this.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/" +
 			AppUtils.recordFileName() + ".mp3").execute();
@@ -439,10 +439,10 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void updateProgress() {
 		if (youTubePlayer != null) {
-			elapsedTimeView.setText(formatTime(youTubePlayer.d()));
+			elapsedTimeView.setText(formatTime(youTubePlayer.getCurrentTimeMillis()));
 			// Remaining time is total minus elapsed, both in milliseconds from the player.
-			remainingTimeView.setText(formatTime(youTubePlayer.e() - youTubePlayer.d()));
-			int percent = computeProgressPercent(youTubePlayer.d(), youTubePlayer.e());
+			remainingTimeView.setText(formatTime(youTubePlayer.getDurationMillis() - youTubePlayer.getCurrentTimeMillis()));
+			int percent = computeProgressPercent(youTubePlayer.getCurrentTimeMillis(), youTubePlayer.getDurationMillis());
 			seekBar.setProgress(percent);
 		} else {
 			elapsedTimeView.setText(getResources().getString(R.string.seekbar_notime));
@@ -461,8 +461,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// updates again.
 		queue.setView(queueModel);
 		queue.refreshView();
-		MainApplication.getPlaylistStore().getPlaylist().refreshView();
-		if (youTubePlayer != null) youTubePlayer.b();
+		MainApplication.getPlaylistStore().getSearchResults().refreshView();
+		if (youTubePlayer != null) youTubePlayer.pause();
 		// Rotation is turned off only when it was off on entry and this activity enabled it, so a
 		// user who had it on keeps it.
 		if (!wasAutoRotate && autoRotate) {
@@ -477,10 +477,10 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void showPermissionDialog() {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(getString(R.string.no_permission_record_storage))
-			.a(false)
-			.b(android.R.string.no, null)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setMessage(getString(R.string.no_permission_record_storage))
+			.setCancelable(false)
+			.setNegativeButton(android.R.string.no, null)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
@@ -493,7 +493,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 					YouTubePlayerActivity.this.startActivity(intent);
 				}
 			})
-			.c();
+			.show();
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-		itemTouchHelper.b(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 	/**
@@ -549,35 +549,35 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// currentVideo is stored even when the player is not ready, so initPlayer can start it
 		// once initialization succeeds.
 		if (currentVideo == null || playerFragment == null || youTubePlayer == null) return;
-		Analytics.getInstance().logEvent("play_video_full", currentVideo);
+		Analytics.getInstance().logSongEvent("play_video_full", currentVideo);
 		// Stops playback in the main activity so two players do not sound at once.
 		MainApplication.getMainActivity().stopPlayback();
-		youTubePlayer.a(currentVideo.getDecryptedPath(),video.getYear() * 1000);
+		youTubePlayer.loadVideo(currentVideo.getDecryptedPath(),video.getYear() * 1000);
 
 		LinearLayoutManager layoutManager = (LinearLayoutManager)queueView.getLayoutManager();
-		int firstVisibleIndex = layoutManager.m();
+		int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
 		// Jumps without animation when the list is at its top or the target is more than 100 items
 		// from the first visible one; shorter distances scroll smoothly.
 		if(firstVisibleIndex == 0 || Math.abs(firstVisibleIndex - queue.getSongs().indexOf(currentVideo)) > 100) {
-			queueView.a(queue.getSongs().indexOf(currentVideo));
+			queueView.scrollToPosition(queue.getSongs().indexOf(currentVideo));
 		} else {
-			smoothScroller.d(queue.getSongs().indexOf(currentVideo));
+			smoothScroller.setTargetPosition(queue.getSongs().indexOf(currentVideo));
 			queueView.getLayoutManager().startSmoothScroll(smoothScroller);
 		}
 	
 		// since the video has started playing, put it on top of the list
 		SongList savedQueue = MainApplication.getPlaylistStore().getHistory();
 		// remove it if it already exists
-		if (savedQueue.contains(currentVideo)) {
-			savedQueue.remove(currentVideo, true);
+		if (savedQueue.containsSong(currentVideo)) {
+			savedQueue.removeSong(currentVideo, true);
 		}
 		// add it on top
-		savedQueue.add(0, currentVideo, true);
+		savedQueue.insertSong(0, currentVideo, true);
 		// if more than 100 songs in the list
 		// remove the last one
 		if (savedQueue.getSongCount() > 100) {
 			Song last = savedQueue.getSong(savedQueue.getSongCount() - 1);
-			savedQueue.remove(last, true);
+			savedQueue.removeSong(last, true);
 		}
 		savedQueue.refreshView();
 	}
@@ -719,7 +719,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			stopRecording();
 		} else if (fullscreen) {
             if (youTubePlayer != null) {
-				youTubePlayer.a(false);
+				youTubePlayer.setFullscreen(false);
 			}
         }  else {
 			exitActivity();
@@ -737,10 +737,10 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 				if (youTubePlayer != null) {
 					// Play and pause do nothing during a recording, so the recorded song is not
 					// interrupted.
-					if (!recording && !youTubePlayer.c()) {
-						youTubePlayer.a();
-					} else if (!recording && youTubePlayer.c()) {
-						youTubePlayer.b();
+					if (!recording && !youTubePlayer.isPlaying()) {
+						youTubePlayer.play();
+					} else if (!recording && youTubePlayer.isPlaying()) {
+						youTubePlayer.pause();
 					}
 				}
 				break;
@@ -758,7 +758,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 				break;
 			case R.id.fullscreen_video:
 				if (youTubePlayer != null) {
-					youTubePlayer.a(!fullscreen);
+					youTubePlayer.setFullscreen(!fullscreen);
 				}
 				break;
 			case R.id.start_record:
@@ -776,11 +776,11 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// change nothing.
 		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT &&
 			youTubePlayer != null) {
-			youTubePlayer.a(false);
+			youTubePlayer.setFullscreen(false);
 		}
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
 			youTubePlayer != null) {
-			youTubePlayer.a(true);
+			youTubePlayer.setFullscreen(true);
 		}
 	}
 
@@ -806,7 +806,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// setup the queue adapter and add it to the view
 		queue = MainApplication.getPlaylistStore().getQueue();
 		// The queue's own view is kept so exitActivity can give it back when the activity ends.
-		queueModel = (QueueModel)queue.getView();
+		queueModel = (SonglistAdapter2)queue.getView();
 		queueAdapter = new QueueAdapter(this, queue, this);
 		queueView.setAdapter(queueAdapter);
 
@@ -854,7 +854,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// scrolls the queue to the playing song
 		smoothScroller = new LinearSmoothScroller(this) {
 			@Override
-			protected int d() {
+			protected int getHorizontalSnapPreference() {
 				return LinearSmoothScroller.SNAP_TO_START;
 			}
 		};
@@ -980,8 +980,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			if(youTubePlayer != null && fromUser) {
 				// Maps the 0 to 100 seekbar value to milliseconds. Example: progress 25 on a
 				// 200000 ms video seeks to 50000 ms.
-				long current = (youTubePlayer.e() * progress) / 100;
-				youTubePlayer.a((int)current);
+				long current = (youTubePlayer.getDurationMillis() * progress) / 100;
+				youTubePlayer.seekToMillis((int)current);
 			}
 		}
 

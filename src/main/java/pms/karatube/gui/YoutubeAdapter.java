@@ -196,7 +196,7 @@ public class YoutubeAdapter extends DraggableRecyclerAdapter {
             // The thumbnail address is rebuilt from the song's decrypted path on every bind, so a
             // reused row gets the new song's image.
             String thumbnailURL = "https://i.ytimg.com/vi/" + this.song.getDecryptedPath() + "/default.jpg";
-            ImageRequestHelper.requestManagerFor(itemView).b(thumbnailURL).a(R.drawable.no_thumbnail).a(youtubeView);
+            ImageRequestHelper.requestManagerFor(itemView).loadDrawable(thumbnailURL).setPlaceholderResource(R.drawable.no_thumbnail).into(youtubeView);
         }
 
         @Override

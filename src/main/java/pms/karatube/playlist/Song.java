@@ -1,7 +1,7 @@
 package pms.karatube.playlist;
 
 import pms.karatube.utils.AppUtils;
-import pms.karatube.utils.PathCipher;
+import pms.karatube.utils.AesCipher;
 
 public class Song {
 	private String path;
@@ -58,7 +58,7 @@ public class Song {
 	 * Falls back to the stored value when decryption fails, so callers always get a string.
 	 */
 	public String getDecryptedPath() {
-		PathCipher cipher = new PathCipher();
+		AesCipher cipher = new AesCipher();
 		String result = path;
 		try {
 			result = cipher.decrypt(path);
@@ -76,7 +76,7 @@ public class Song {
 	 * On failure the path is left unchanged rather than set to the plain value.
 	 */
 	public void setEncryptedPath(String path) {
-		PathCipher cipher = new PathCipher();
+		AesCipher cipher = new AesCipher();
 		try {
 			path = cipher.encrypt(path);
 			setPath(path);

@@ -1,7 +1,7 @@
 package pms.karatube.playlist;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -30,14 +30,14 @@ public class SongList implements  Comparable{
     public static int TYPE_THREE = 3;
     public static int TYPE_FOUR = 4;
     public static int TYPE_FIVE = 5;
-	private i fragment;
+	private Fragment fragment;
 	private final int listId;
 	private final ArrayList<Song> songs;
 	private final ArrayList<Song> filteredSongs;
 	private final HashMap<String, Song> songIndex;
 	private String name;
     private String fileName = "";
-	private TabLayout.e tab;
+	private TabLayout.Tab tab;
 	private DraggableRecyclerAdapter view;
 	private int order; 
     private boolean expandable;
@@ -85,7 +85,7 @@ public class SongList implements  Comparable{
         return new SongList(getOrder(), getListId(), getName(), isExpandable());
     }
 
-    public i getFragment() {
+    public Fragment getFragment() {
     	return fragment;
     }
     
@@ -120,11 +120,11 @@ public class SongList implements  Comparable{
         }
 	}
 
-	public void setTab(TabLayout.e tab) {
+	public void setTab(TabLayout.Tab tab) {
 		this.tab = tab;
 	}
 
-    public void setFragment(i fragment) {
+    public void setFragment(Fragment fragment) {
     	this.fragment = fragment;
     }
 
@@ -411,7 +411,7 @@ public class SongList implements  Comparable{
         return menuItem;
     }
 
-    public TabLayout.e getTab() {
+    public TabLayout.Tab getTab() {
         return tab;
     }
 

@@ -23,7 +23,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import pms.karatube.gui.MainApplication;
 import pms.karatube.playlist.SongList;
@@ -39,15 +39,15 @@ public class AppUtils {
 	public static String stripAccents(String s) {
 		// The first call works on the whole string before the per-character replacements; a null
 		// input is passed straight through to it.
-		s = a_2.a(s);
-		s = a_2.a(s, "à", "a");
-		s = a_2.a(s, "é", "e");		
-		s = a_2.a(s, "è", "e");
-		s = a_2.a(s, "ì", "i");
-		s = a_2.a(s, "ò", "o");
-		s = a_2.a(s, "ù", "u");
-		s = a_2.a(s, " ", "");
-		return a_2.a(s, ",", "");
+		s = StringUtils.stripAccents(s);
+		s = StringUtils.replace(s, "à", "a");
+		s = StringUtils.replace(s, "é", "e");		
+		s = StringUtils.replace(s, "è", "e");
+		s = StringUtils.replace(s, "ì", "i");
+		s = StringUtils.replace(s, "ò", "o");
+		s = StringUtils.replace(s, "ù", "u");
+		s = StringUtils.replace(s, " ", "");
+		return StringUtils.replace(s, ",", "");
 	}
 	
 	public static void clearCache(Context context) {
@@ -278,7 +278,7 @@ public class AppUtils {
 	}
 	
 	public static String withKeywords(String query) {
-		final String keywords = Preferences.getInstance().getString("key_karaoke_keywords", MainApplication.getAppResources().getString(R.string.search_terms));
+		final String keywords = Preferences.getInstance().getStringWithDefault("key_karaoke_keywords", MainApplication.getAppResources().getString(R.string.search_terms));
 		if (keywords != null) {
 			// Keywords become one alternation group: "karaoke  lyrics" and query "x" give
 			// "(karaoke|lyrics) x".

@@ -26,13 +26,13 @@ import pms.songstube.R;
 public class NotificationService extends FirebaseMessagingService {
 
     private void showNotification(String body, RemoteMessage remoteMessage) {
-        String title = remoteMessage.getNotification().a();
+        String title = remoteMessage.getNotification().getTitle();
         String link = remoteMessage.getData().get("link");
         String msg = remoteMessage.getData().get("message");
         String tit = remoteMessage.getData().get("title");
         String action = remoteMessage.getData().get("action");
 
-        String sound = remoteMessage.getNotification().c();
+        String sound = remoteMessage.getNotification().getSound();
 
         if (title == null) title = getString(R.string.notification_message);
 
@@ -69,24 +69,24 @@ public class NotificationService extends FirebaseMessagingService {
         if (sound != null) soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_main_icon_notification)
-                .b(getResources().getColor(R.color.primary_dark))
-                .a((CharSequence) title)
-                .b(body)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_main_icon_notification)
+                .setColor(getResources().getColor(R.color.primary_dark))
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int sdkVersion = Build.VERSION.SDK_INT;
-        notificationManager.notify(new Random().nextInt(60000), notificationBuilder.a());
+        notificationManager.notify(new Random().nextInt(60000), notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage.getNotification() != null) {
-            showNotification(remoteMessage.getNotification().b(), remoteMessage);
-            Log.d("songstube", "Message Notification Body: " + remoteMessage.getNotification().b());
+            showNotification(remoteMessage.getNotification().getBody(), remoteMessage);
+            Log.d("songstube", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

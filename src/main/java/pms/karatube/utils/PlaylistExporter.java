@@ -2,6 +2,10 @@ package pms.karatube.utils;
 
 import android.content.Context;
 
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -30,18 +34,18 @@ public class PlaylistExporter {
             // random token identifying the uploaded playlist in the shared link
             final int token = new SecureRandom().nextInt(2147483646);
 
-            ((com.d.b.b.b.a_2.c) ((com.d.b.b.b.a_2.c) ((com.d.b.b.b.a_2.c) ((com.d.b.b.b.a_2.c) ((com.d.b.b.b.a_2.a_3) com.d.b.h.a(context)
-                    .b("http://www.share-host.example/admin/ba199.php")).c(3000)
-                    .b("songstube", 3)
-                    .c("app", "songstube")
-                    .c("playlist", playlist.getName()))
-                    .c("filename", playlist.getFileName()))
-                    .c("token", String.valueOf(token)))
-                    .b("file", f))
-                    .b()
-                    .a(new com.d.a.b.f<String>() {
+            ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.B) Ion.with(context)
+                    .load("http://www.share-host.example/admin/ba199.php")).setTimeout(3000)
+                    .setLogging("songstube", 3)
+                    .setMultipartParameter("app", "songstube")
+                    .setMultipartParameter("playlist", playlist.getName()))
+                    .setMultipartParameter("filename", playlist.getFileName()))
+                    .setMultipartParameter("token", String.valueOf(token)))
+                    .setMultipartFile("file", f))
+                    .asString()
+                    .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void a(Exception error, String operation) {
+                        public void onCompleted(Exception error, String operation) {
                             if (error == null && operation != null && operation.equalsIgnoreCase("ok")) {
                                 String uri = "https://www.share-site.example/songstube/playlist/" + String.valueOf(token);
                                 Analytics.getInstance().logStringEvent("share_playlist", "");

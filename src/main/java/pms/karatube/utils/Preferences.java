@@ -20,6 +20,7 @@ public class Preferences {
 
     public static class PreferenceState {
         public static boolean debugEnabled = false;
+        public static boolean themeChanged = false;
         public static boolean closeOnAction = false;
     }
 

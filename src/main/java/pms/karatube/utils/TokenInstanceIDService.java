@@ -15,7 +15,7 @@ public class TokenInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("KTFirebaseTokenService", "Refreshed token: " + refreshedToken);
     }
 }

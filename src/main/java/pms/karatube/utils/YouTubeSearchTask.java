@@ -71,7 +71,8 @@ public class YouTubeSearchTask extends AsyncTask {
             final YouTube youtube = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), new HttpRequestInitializer() {
                 public void initialize(HttpRequest request) throws IOException {
                 }
-            }).setApplicationName(activity.getString(R.string.app_name)).build();
+            }).setApplicationName(activity.getString(R.string.app_name))
+              .setRootUrl(Preferences.getInstance().getStringWithDefault("key_youtube_root_url", YouTube.DEFAULT_ROOT_URL)).build();
 
             final String queryTerm = params[0];
 
@@ -156,7 +157,7 @@ public class YouTubeSearchTask extends AsyncTask {
 		// A query equal to the last one only runs when forced; an AsyncTask can execute once, so
 		// each call needs a new task.
 		if (!noResults && (forceStart || !lastQuery.equals(query))) {
-			Analytics.getInstance().logEvent("search_youtube", query);
+			Analytics.getInstance().logStringEvent("search_youtube", query);
 			lastQuery = query;
 			this.execute(new String[] { query });
 		}

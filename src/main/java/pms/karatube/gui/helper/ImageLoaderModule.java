@@ -3,5 +3,5 @@ package pms.karatube.gui.helper;
 /**
  * Empty module; the library's defaults apply unchanged.
  */
-public final class ImageLoaderModule extends com.b.a.e.a_2 {
+public final class ImageLoaderModule extends com.bumptech.glide.module.AppGlideModule {
 }

@@ -2,48 +2,45 @@ package pms.karatube.gui.helper;
 
 import android.content.Context;
 
-import com.b.a.e_2;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request builder whose methods return ImageRequestBuilder so chained calls stay typed.
  */
-public class ImageRequestBuilder<TranscodeType> extends com.b.a.k<TranscodeType> implements Cloneable {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-    ImageRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass,
+    ImageRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass,
             Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public ImageRequestBuilder<TranscodeType> applyOptions(com.b.a.g.e requestOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public ImageRequestBuilder<TranscodeType> applyOptions(RequestOptions requestOptions) {
+        return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     public ImageRequestBuilder<TranscodeType> loadObject(Object object) {
-        return (ImageRequestBuilder<TranscodeType>) super.a(object);
+        return (ImageRequestBuilder<TranscodeType>) super.load(object);
     }
 
     public ImageRequestBuilder<TranscodeType> loadUrl(String url) {
-        return (ImageRequestBuilder<TranscodeType>) super.a(url);
+        return (ImageRequestBuilder<TranscodeType>) super.load(url);
     }
 
     /**
-     * Stores the resource id via setOverrideSize, which sets override dimensions rather than a
-     * placeholder image; existing options are wrapped first if they are not ImageRequestOptions.
+     * Sets the placeholder image shown while the request loads; existing options are wrapped
+     * first if they are not ImageRequestOptions.
      */
     public ImageRequestBuilder<TranscodeType> setPlaceholderResource(int resourceId) {
-        b = (a() instanceof ImageRequestOptions ? ((ImageRequestOptions) a()) : new ImageRequestOptions().applyOptions(b))
-                .setOverrideSize(resourceId);
+        requestOptions = (getMutableOptions() instanceof ImageRequestOptions ? ((ImageRequestOptions) getMutableOptions()) : new ImageRequestOptions().applyOptions(requestOptions))
+                .placeholder(resourceId);
         return this;
     }
 
     public ImageRequestBuilder<TranscodeType> copyBuilder() {
-        return (ImageRequestBuilder<TranscodeType>) super.b();
-    }
-
-    @Override
-    public Object clone() {
-        return copyBuilder();
+        return (ImageRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
@@ -51,22 +48,22 @@ public class ImageRequestBuilder<TranscodeType> extends com.b.a.k<TranscodeType>
      * type.
      */
     @Override
-    public com.b.a.k a(com.b.a.g.e requestOptions) {
+    public RequestBuilder apply(RequestOptions requestOptions) {
         return applyOptions(requestOptions);
     }
 
     @Override
-    public com.b.a.k a(Object object) {
+    public RequestBuilder load(Object object) {
         return loadObject(object);
     }
 
     @Override
-    public com.b.a.k a(String url) {
+    public RequestBuilder load(String url) {
         return loadUrl(url);
     }
 
     @Override
-    public com.b.a.k b() {
+    public RequestBuilder clone() {
         return copyBuilder();
     }
 }

@@ -2,7 +2,7 @@ package pms.karatube.gui.helper;
 
 import android.view.View;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Entry point for getting the image request manager tied to a view.
@@ -11,6 +11,6 @@ public final class ImageRequestHelper {
 
     public static ImageRequestManager requestManagerFor(View view) {
         // The cast holds only if the library is set up to create ImageRequestManager instances.
-        return (ImageRequestManager) e_2.a(view);
+        return (ImageRequestManager) Glide.with(view);
     }
 }

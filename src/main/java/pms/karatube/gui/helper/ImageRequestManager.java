@@ -4,69 +4,65 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.b.a.d.m;
-import com.b.a.e_2;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out ImageRequestBuilder instances and keeps its default options as
  * ImageRequestOptions.
  */
-public class ImageRequestManager extends l {
+public class ImageRequestManager extends RequestManager {
 
-    public ImageRequestManager(e_2 glide, com.b.a.d.h requestTracker, m treeNode,
+    public ImageRequestManager(Glide glide, Lifecycle requestTracker, RequestManagerTreeNode treeNode,
             Context context) {
         super(glide, requestTracker, treeNode, context);
     }
 
     @Override
-    protected void a(com.b.a.g.e options) {
+    protected void setRequestOptions(RequestOptions options) {
         // Wraps foreign options so later casts to ImageRequestOptions hold.
         if (!(options instanceof ImageRequestOptions)) {
             options = new ImageRequestOptions().applyOptions(options);
         }
 
-        super.a(options);
+        super.setRequestOptions(options);
     }
 
+    @Override
     public ImageRequestBuilder<Bitmap> asBitmap() {
-        return (ImageRequestBuilder<Bitmap>)super.f();
+        return (ImageRequestBuilder<Bitmap>)super.asBitmap();
     }
 
+    @Override
     public ImageRequestBuilder<Drawable> asDrawable() {
-        return (ImageRequestBuilder<Drawable>)super.g();
+        return (ImageRequestBuilder<Drawable>)super.asDrawable();
     }
 
     public ImageRequestBuilder<Drawable> loadDrawable(String string) {
-        return (ImageRequestBuilder<Drawable>)super.a(string);
+        return (ImageRequestBuilder<Drawable>)super.load(string);
     }
 
 
     public <ResourceType> ImageRequestBuilder<ResourceType> asResourceClass(Class<ResourceType> resourceClass) {
         // Built directly rather than through the parent so the result is this builder subclass.
-        return new ImageRequestBuilder<>(this.a, this, resourceClass, this.b);
+        return new ImageRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     /**
      * Parent entry points are routed here so every builder produced is typed.
      */
     @Override
-    public com.b.a.k a(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return asResourceClass(resourceClass);
     }
 
     @Override
-    public com.b.a.k a(String string) {
+    public RequestBuilder load(String string) {
         return loadDrawable(string);
     }
 
-    @Override
-    public com.b.a.k f() {
-        return asBitmap();
-    }
-
-    @Override
-    public com.b.a.k g() {
-        return asDrawable();
-    }
 }

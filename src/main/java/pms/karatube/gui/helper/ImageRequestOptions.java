@@ -2,14 +2,19 @@ package pms.karatube.gui.helper;
 
 import android.graphics.Bitmap;
 
-import com.b.a.c.m;
-import com.b.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Options type that re-declares each inherited setter with a readable name and narrowed return
  * type so chains stay typed.
  */
-public final class ImageRequestOptions extends com.b.a.g.e implements Cloneable {
+public final class ImageRequestOptions extends RequestOptions implements Cloneable {
 
     public ImageRequestOptions() {
 
@@ -17,85 +22,85 @@ public final class ImageRequestOptions extends com.b.a.g.e implements Cloneable 
 
     public final ImageRequestOptions cloneOptions() {
         // Relies on the parent copy keeping the runtime class; otherwise the cast throws.
-        return (ImageRequestOptions) super.a();
+        return (ImageRequestOptions) super.clone();
     }
 
     public final ImageRequestOptions setSizeMultiplier(float sizeMultiplier) {
-        return (ImageRequestOptions) super.a(sizeMultiplier);
+        return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     /**
      * Sets one override size used for both dimensions.
      */
     public final ImageRequestOptions setOverrideSize(int size) {
-        return (ImageRequestOptions) super.a(size);
+        return (ImageRequestOptions) super.override(size);
     }
 
     public final ImageRequestOptions setOverrideDimensions(int width, int height) {
-        return (ImageRequestOptions) super.a(width, height);
+        return (ImageRequestOptions) super.override(width, height);
     }
 
-    public final ImageRequestOptions setDownsample(com.b.a.c.d.a.j downsampleStrategy) {
-        return (ImageRequestOptions) super.a(downsampleStrategy);
+    public final ImageRequestOptions setDownsample(DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
-    public final <T> ImageRequestOptions setOptionValue(com.b.a.c.i<T> option, T value) {
-        return (ImageRequestOptions) super.a(option, value);
+    public final <T> ImageRequestOptions setOptionValue(Option<T> option, T value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
-    public final ImageRequestOptions setTransformation(m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.a(transformation);
+    public final ImageRequestOptions setTransformation(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     /**
      * Merges the given options into these and returns the result for chaining.
      */
-    public final ImageRequestOptions applyOptions(com.b.a.g.e options) {
-        return (ImageRequestOptions) super.a(options);
+    public final ImageRequestOptions applyOptions(RequestOptions options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
-    public final ImageRequestOptions setPriority(i_2 priority) {
-        return (ImageRequestOptions) super.a(priority);
+    public final ImageRequestOptions setPriority(Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
-    public final ImageRequestOptions setDiskStrategy(com.b.a.c.b.i diskStrategy) {
-        return (ImageRequestOptions) super.b(diskStrategy);
+    public final ImageRequestOptions setDiskStrategy(DiskCacheStrategy diskStrategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(diskStrategy);
     }
 
-    public final ImageRequestOptions setDecodeFormat(com.b.a.c.h decodeFormat) {
-        return (ImageRequestOptions) super.b(decodeFormat);
+    public final ImageRequestOptions setDecodeFormat(DecodeFormat decodeFormat) {
+        return (ImageRequestOptions) super.format(decodeFormat);
     }
 
     public final ImageRequestOptions setResourceClass(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.b(resourceClass);
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     public final ImageRequestOptions setCacheable(boolean isCacheable) {
-        return (ImageRequestOptions) super.a(isCacheable);
+        return (ImageRequestOptions) super.skipMemoryCache(!isCacheable);
     }
 
     public final ImageRequestOptions setTransitionEnabled(boolean isTransitionEnabled) {
-        return (ImageRequestOptions) super.b(isTransitionEnabled);
+        return (ImageRequestOptions) super.useAnimationPool(isTransitionEnabled);
     }
 
     public final ImageRequestOptions skipAnimation() {
-        return (ImageRequestOptions) super.d();
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
     public final ImageRequestOptions skipTransform() {
-        return (ImageRequestOptions) super.e();
+        return (ImageRequestOptions) super.dontTransform();
     }
 
     public final ImageRequestOptions centerCropIfNeeded() {
-        return (ImageRequestOptions) super.f();
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     public final ImageRequestOptions centerCrop() {
-        return (ImageRequestOptions) super.g();
+        return (ImageRequestOptions) super.centerCrop();
     }
 
     public final ImageRequestOptions fitCenter() {
-        return (ImageRequestOptions) super.h();
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     /**
@@ -103,27 +108,27 @@ public final class ImageRequestOptions extends com.b.a.g.e implements Cloneable 
      * type still return ImageRequestOptions.
      */
     @Override
-    public com.b.a.g.e a() {
+    public RequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public com.b.a.g.e a(float sizeMultiplier) {
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
         return setSizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public com.b.a.g.e a(int size) {
+    public RequestOptions override(int size) {
         return setOverrideSize(size);
     }
 
     @Override
-    public com.b.a.g.e a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return setOverrideDimensions(width, height);
     }
 
     @Override
-    public com.b.a.g.e a(com.b.a.c.d.a.j downsampleStrategy) {
+    public RequestOptions downsample(DownsampleStrategy downsampleStrategy) {
         return setDownsample(downsampleStrategy);
     }
 
@@ -131,80 +136,62 @@ public final class ImageRequestOptions extends com.b.a.g.e implements Cloneable 
      * Raw types match the parent signature; the value is passed on without a type check.
      */
     @Override
-    public com.b.a.g.e a(com.b.a.c.i option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOptionValue(option, value);
     }
 
     @Override
-    public com.b.a.g.e a(m transformation) {
+    public RequestOptions transform(Transformation transformation) {
         return setTransformation(transformation);
     }
 
     @Override
-    public com.b.a.g.e a(com.b.a.g.e options) {
+    public RequestOptions apply(RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
-    public com.b.a.g.e a(i_2 priority) {
+    public RequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public com.b.a.g.e a(boolean isCacheable) {
-        return setCacheable(isCacheable);
+    public RequestOptions skipMemoryCache(boolean skip) {
+        return setCacheable(!skip);
     }
 
     @Override
-    public com.b.a.g.e b(com.b.a.c.b.i diskStrategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy diskStrategy) {
         return setDiskStrategy(diskStrategy);
     }
 
     @Override
-    public com.b.a.g.e b(com.b.a.c.h decodeFormat) {
+    public RequestOptions format(DecodeFormat decodeFormat) {
         return setDecodeFormat(decodeFormat);
     }
 
     @Override
-    public com.b.a.g.e b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return setResourceClass(resourceClass);
     }
 
     @Override
-    public com.b.a.g.e b(boolean isTransitionEnabled) {
+    public RequestOptions useAnimationPool(boolean isTransitionEnabled) {
         return setTransitionEnabled(isTransitionEnabled);
     }
 
-    /**
-     * clone goes through cloneOptions so copies keep this class.
-     */
     @Override
-    public Object clone() {
-        return cloneOptions();
-    }
-
-    @Override
-    public com.b.a.g.e d() {
+    public RequestOptions dontAnimate() {
         return skipAnimation();
     }
 
     @Override
-    public com.b.a.g.e e() {
+    public RequestOptions dontTransform() {
         return skipTransform();
     }
 
     @Override
-    public com.b.a.g.e f() {
+    public RequestOptions optionalCenterCrop() {
         return centerCropIfNeeded();
-    }
-
-    @Override
-    public com.b.a.g.e g() {
-        return centerCrop();
-    }
-
-    @Override
-    public com.b.a.g.e h() {
-        return fitCenter();
     }
 }

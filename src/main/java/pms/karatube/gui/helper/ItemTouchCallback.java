@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Touch callback forwarding drag moves and swipes to the adapter.
  */
-public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
     private final DraggableRecyclerAdapter adapter;
     private final boolean longPressDragEnabled;
     private final boolean swipeEnabled;
@@ -17,27 +17,27 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         // Returns false unconditionally regardless of longPressDragEnabled; dragging has to be
         // started elsewhere.
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Returning true tells the helper the move was applied; the adapter must actually move the
         // item.
-        adapter.onItemMove(source.e(), target.e());
+        adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlag = 0;
         if (longPressDragEnabled) {
             // up | down
@@ -50,13 +50,13 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
             swipeFlags = 0xc;
         }
 
-        // Flags go into the first argument of b with 0 second; the meaning of those positions is
+        // Flags go into the first argument of makeMovementFlags with 0 second; the meaning of those positions is
         // fixed by the parent.
-        return b(dragFlag | swipeFlags, 0);
+        return makeMovementFlags(dragFlag | swipeFlags, 0);
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle state
         if (actionState != 0) {
             // Holders not implementing ItemTouchViewHolder get no highlight but still behave
@@ -66,19 +66,19 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
                 itemViewHolder.onItemSelected();
             }
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Swipe direction is ignored; any swipe removes the item.
-        adapter.onItemDismiss(viewHolder.e());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Parent cleanup runs before the holder resets its look.
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof ItemTouchViewHolder) {
             ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
             itemViewHolder.onItemClear();

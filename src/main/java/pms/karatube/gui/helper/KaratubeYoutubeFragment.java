@@ -13,7 +13,7 @@ import pms.karatube.gui.YouTubePlayerActivity;
  * Fragment whose view is wrapped so vertical swipes over the player toggle the activity's
  * controls; the host activity must be a YouTubePlayerActivity or the casts throw.
  */
-public class KaratubeYoutubeFragment extends com.google.android.a.a.e {
+public class KaratubeYoutubeFragment extends com.google.android.youtube.player.YouTubePlayerFragment {
 
   public void onSwipeUp() {
     YouTubePlayerActivity activity = ((YouTubePlayerActivity) getActivity());

@@ -77,13 +77,13 @@ public class SonglistPreferenceLayout extends Preference {
           // Each line needs at least two '|'-separated fields with a numeric id second; otherwise
           // split or parseInt throws and the reset stops before saving.
           String[] flds = genres[i].split("\\|");
-          SongList songList = MainApplication.getOrmHelper().findSongListById(Integer.parseInt(flds[1]));
+          SongList songList = MainApplication.getPlaylistStore().getSongList(Integer.parseInt(flds[1]));
           // Order follows the file's line order, so displayed lists take 0..n-1.
           songList.setOrder(current_order++);
           songList.setExpandable(!songList.isUserList());
         }
         // re-order user created custom genres (not in displayed order)
-        Map<Integer,SongList> playlists = MainApplication.getOrmHelper().getHashMap();
+        Map<Integer,SongList> playlists = MainApplication.getPlaylistStore().getSongLists();
         // Custom lists are numbered after all displayed ones, in map iteration order, which is not
         // guaranteed to be stable.
         for (Map.Entry<Integer, SongList> entry : playlists.entrySet()) {
@@ -96,7 +96,7 @@ public class SonglistPreferenceLayout extends Preference {
         // Flag is set before saving so the main screen reloads its lists.
         MainApplication.getMainActivity().setSonglistChanged(true);
 
-        MainApplication.getOrmHelper().save();
+        MainApplication.getPlaylistStore().save();
         MainApplication.showToast(R.string.songlist_reset);
       }
     });
