@@ -110,6 +110,80 @@ public abstract class AppTest {
         return found;
     }
 
+    /** Shows the tab of the named list and returns the view of its rows. */
+    protected static android.support.v7.widget.RecyclerView showTab(MainActivity activity, String name) {
+        for (pms.karatube.playlist.SongList list : MainApplication.getPlaylistStore().getSongLists().values()) {
+            if (name.equals(list.getName()) && list.getTab() != null) {
+                list.getTab().select();
+                ShadowLooper.idleMainLooper();
+                return (android.support.v7.widget.RecyclerView) list.getFragment().getView();
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
+    /** The row view at an adapter position. */
+    protected static View row(android.support.v7.widget.RecyclerView list, int position) {
+        // lays the rows out again, as the next frame would after a change
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the popup menu item with the given title. */
+    protected static void pickMenuItem(String title) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            android.view.MenuItem item = popup.getMenu().getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Types into the latest dialog's text field and presses its positive button. */
+    protected static void answerDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (text != null) {
+            android.widget.EditText input = (android.widget.EditText) firstOf(dialog.getWindow().getDecorView(),
+                    android.widget.EditText.class);
+            input.setText(text);
+        }
+        ((android.app.AlertDialog.class.isInstance(dialog)) ? ((android.app.AlertDialog) dialog).getButton(
+                android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+                .performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The search view of the activity's action bar, opened. */
+    protected static android.support.v7.widget.SearchView searchView(android.app.Activity activity) {
+        android.view.Menu menu = ((android.support.v7.widget.ActionMenuView) firstOf(activity.getWindow().getDecorView(),
+                android.support.v7.widget.ActionMenuView.class)).getMenu();
+        android.view.MenuItem item = menu.findItem(pms.songstube.R.id.action_search);
+        item.expandActionView();
+        return (android.support.v7.widget.SearchView) item.getActionView();
+    }
+
+    private static View firstOf(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = firstOf(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static Intent nextStarted(android.app.Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
