@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pms.karatube.gui.MainActivity;
+import pms.karatube.gui.MainApplication;
 import pms.songstube.R;
 
 /**
@@ -89,6 +90,8 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
                     AppUtils.unzip(new FileInputStream(context.getFileStreamPath("data.zip")), context.getFilesDir());
                     Preferences.getInstance().putInt("key_songlist_version", version);
                     Preferences.getInstance().putBoolean("key_songlist_is_update", true);
+                } else {
+                    result = "MD5 mismatch";
                 }
 
                 context.getFileStreamPath("data.zip").delete();
@@ -114,6 +117,11 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
     protected void onDownloadComplete(String result) {
         wakeLock.release();
         progressDialog.dismiss();
+        // a failed download or check leaves the song database as it was
+        if (!result.isEmpty()) {
+            MainApplication.showToast(R.string.update_failed);
+            return;
+        }
         ((MainActivity) context).loadSongData(openPlaylist, true);
     }
 
