@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import pms.karatube.gui.MainActivity;
@@ -35,6 +36,9 @@ import pms.karatube.utils.YouTubeSearchTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The main screen of the last startApp, to pause and resume it or hand it a new intent. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void resetApp() throws Exception {
@@ -82,10 +86,15 @@ public abstract class AppTest {
 
     /** Starts the main screen after the first-start tutorial and waits for the song lists. */
     protected MainActivity startApp() {
+        return startApp(null);
+    }
+
+    /** Starts the main screen with the given intent (as a tapped notification does). */
+    protected MainActivity startApp(Intent intent) {
         prefs().edit().putBoolean("key_tutorial_done", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitForLoad();
-        return activity;
+        return mainController.get();
     }
 
     protected static void waitForLoad() {
