@@ -4,181 +4,81 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class YouTubeSearchServer {
+public class YouTubeSearchServer extends LocalServer {
 
-    private static final String SEARCH_PATH = "/youtube/v3/search";
-    private static final int DEFAULT_MAX_RESULTS = 25;
-    private static final int LIMIT_MAX_RESULTS = 50;
+    private static final int PAGE = 25;
+    private static final String JSON = "application/json; charset=UTF-8";
 
-    private final HttpServer server;
-    private final ExecutorService executor;
-    private final File catalogue;
-
-    private YouTubeSearchServer(HttpServer server, ExecutorService executor, File catalogue) {
-        this.server = server;
-        this.executor = executor;
-        this.catalogue = catalogue;
-    }
+    private final List<String[]> videos = new ArrayList<String[]>();
 
     public static YouTubeSearchServer start(int port, File dataDir) throws IOException {
-        File catalogue = new File(dataDir, "catalogue.txt");
-        if (!catalogue.isFile()) {
-            throw new IOException("missing " + catalogue);
-        }
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        ExecutorService executor = Executors.newFixedThreadPool(4);
-        final YouTubeSearchServer result = new YouTubeSearchServer(server, executor, catalogue);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                result.handle(exchange);
-            }
-        });
-        server.setExecutor(executor);
-        server.start();
-        return result;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!SEARCH_PATH.equals(exchange.getRequestURI().getPath())) {
-                sendError(exchange, 404, "Not Found");
-                return;
-            }
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                sendError(exchange, 405, "Method Not Allowed");
-                return;
-            }
-            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-            int maxResults = DEFAULT_MAX_RESULTS;
-            int start = 0;
-            try {
-                String max = params.get("maxResults");
-                if (max != null && max.length() > 0) {
-                    maxResults = Integer.parseInt(max);
-                }
-                String token = params.get("pageToken");
-                if (token != null && token.length() > 0) {
-                    start = Integer.parseInt(token);
-                }
-            } catch (NumberFormatException e) {
-                sendError(exchange, 400, "Invalid maxResults or pageToken");
-                return;
-            }
-            if (maxResults < 1 || maxResults > LIMIT_MAX_RESULTS || start < 0) {
-                sendError(exchange, 400, "Invalid maxResults or pageToken");
-                return;
-            }
-
-            String q = params.get("q");
-            List<String[]> matches = search(q == null ? "" : q);
-            int end = Math.min(matches.size(), start + maxResults);
-
-            StringBuilder json = new StringBuilder("{");
-            if (end < matches.size()) {
-                json.append("\"nextPageToken\":\"").append(end).append("\",");
-            }
-            json.append("\"items\":[");
-            for (int i = start; i < end; i++) {
-                String[] video = matches.get(i);
-                if (i > start) {
-                    json.append(',');
-                }
-                json.append("{\"id\":{\"kind\":\"youtube#video\",\"videoId\":\"")
-                        .append(escape(video[0]))
-                        .append("\"},\"snippet\":{\"title\":\"")
-                        .append(escape(video[1]))
-                        .append("\"}}");
-            }
-            json.append("]}");
-            send(exchange, 200, json.toString());
-        } finally {
-            exchange.close();
-        }
-    }
-
-    /** Returns the catalogue videos (id, title) whose title matches every word of q, in catalogue order. */
-    private List<String[]> search(String q) throws IOException {
-        List<String[]> words = new ArrayList<String[]>();
-        for (String word : q.trim().split("\\s+")) {
-            if (word.length() == 0) {
-                continue;
-            }
-            if (word.length() >= 2 && word.startsWith("(") && word.endsWith(")")) {
-                word = word.substring(1, word.length() - 1);
-            }
-            List<String> alternatives = new ArrayList<String>();
-            for (String alternative : word.split("\\|")) {
-                if (alternative.length() > 0) {
-                    alternatives.add(alternative.toLowerCase(Locale.ROOT));
-                }
-            }
-            if (!alternatives.isEmpty()) {
-                words.add(alternatives.toArray(new String[0]));
+        YouTubeSearchServer server = new YouTubeSearchServer();
+        for (String line : Files.readAllLines(new File(dataDir, "catalogue.txt").toPath(), StandardCharsets.UTF_8)) {
+            int bar = line.indexOf('|');
+            if (bar > 0) {
+                server.videos.add(new String[] {line.substring(0, bar).trim(), line.substring(bar + 1).trim()});
             }
         }
+        server.listen(port);
+        return server;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        if (!"/youtube/v3/search".equals(exchange.getRequestURI().getPath())) {
+            send(exchange, 404, JSON, "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}".getBytes("UTF-8"));
+            return;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String token = params.get("pageToken");
+        int start = token == null || token.isEmpty() ? 0 : Integer.parseInt(token);
+        String q = params.get("q");
 
         List<String[]> matches = new ArrayList<String[]>();
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(catalogue), "UTF-8"));
-        try {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int bar = line.indexOf('|');
-                if (bar <= 0) {
-                    continue;
-                }
-                String id = line.substring(0, bar).trim();
-                String title = line.substring(bar + 1).trim();
-                if (matchesAll(title.toLowerCase(Locale.ROOT), words)) {
-                    matches.add(new String[] {id, title});
-                }
+        for (String[] video : videos) {
+            if (matches(video[1].toLowerCase(Locale.ROOT), q == null ? "" : q.toLowerCase(Locale.ROOT))) {
+                matches.add(video);
             }
-        } finally {
-            reader.close();
         }
-        return matches;
+        int end = Math.min(matches.size(), start + PAGE);
+        StringBuilder json = new StringBuilder("{");
+        if (end < matches.size()) {
+            json.append("\"nextPageToken\":\"").append(end).append("\",");
+        }
+        json.append("\"items\":[");
+        for (int i = start; i < end; i++) {
+            json.append(i > start ? "," : "")
+                    .append("{\"id\":{\"kind\":\"youtube#video\",\"videoId\":\"").append(escape(matches.get(i)[0]))
+                    .append("\"},\"snippet\":{\"title\":\"").append(escape(matches.get(i)[1])).append("\"}}");
+        }
+        send(exchange, 200, JSON, json.append("]}").toString().getBytes("UTF-8"));
     }
 
-    private static boolean matchesAll(String title, List<String[]> words) {
-        for (String[] alternatives : words) {
+    /** Whether the title holds every word of q; a word "(a|b)" or "a|b" is held when one of a, b is. */
+    private static boolean matches(String title, String q) {
+        for (String word : q.trim().split("\\s+")) {
             boolean found = false;
-            for (String alternative : alternatives) {
-                if (title.contains(alternative)) {
-                    found = true;
-                    break;
-                }
+            for (String alternative : word.replaceAll("^\\((.*)\\)$", "$1").split("\\|")) {
+                found |= title.contains(alternative);
             }
             if (!found) {
                 return false;
@@ -187,56 +87,11 @@ public class YouTubeSearchServer {
         return true;
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<String, String>();
-        if (rawQuery == null) {
-            return params;
-        }
-        for (String pair : rawQuery.split("&")) {
-            if (pair.length() == 0) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return params;
-    }
-
     private static String escape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static void sendError(HttpExchange exchange, int code, String message) throws IOException {
-        send(exchange, code, "{\"error\":{\"code\":" + code + ",\"message\":\"" + escape(message) + "\"}}");
-    }
-
-    private static void send(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] body = json.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: YouTubeSearchServer PORT DATA_DIR");
-            System.exit(2);
-        }
         YouTubeSearchServer server = start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("listening on http://127.0.0.1:" + server.getPort());
     }

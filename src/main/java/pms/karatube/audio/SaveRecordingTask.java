@@ -13,12 +13,10 @@ import pms.karatube.gui.YouTubePlayerActivity;
 public class SaveRecordingTask extends AsyncTask<Void, Void, Boolean> {
 
     private final YouTubePlayerActivity activity;
-    private final String songName;
     private final String path;
 
     public SaveRecordingTask(YouTubePlayerActivity activity, String songName, String path) {
         this.activity = activity;
-        this.songName = songName;
         this.path = path;
     }
 
