@@ -158,7 +158,7 @@ public abstract class AppTest {
     protected static void answerDialog(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (text != null) {
-            android.widget.EditText input = (android.widget.EditText) firstOf(dialog.getWindow().getDecorView(),
+            android.widget.EditText input = firstOf(dialog.getWindow().getDecorView(),
                     android.widget.EditText.class);
             input.setText(text);
         }
@@ -171,26 +171,38 @@ public abstract class AppTest {
 
     /** The search view of the activity's action bar, opened. */
     protected static android.support.v7.widget.SearchView searchView(android.app.Activity activity) {
-        android.view.Menu menu = ((android.support.v7.widget.ActionMenuView) firstOf(activity.getWindow().getDecorView(),
+        android.view.Menu menu = (firstOf(activity.getWindow().getDecorView(),
                 android.support.v7.widget.ActionMenuView.class)).getMenu();
         android.view.MenuItem item = menu.findItem(pms.songstube.R.id.action_search);
         item.expandActionView();
         return (android.support.v7.widget.SearchView) item.getActionView();
     }
 
-    private static View firstOf(View root, Class<?> type) {
+    /** The first view of the given type under root. */
+    protected static <T extends View> T firstOf(View root, Class<T> type) {
         if (type.isInstance(root)) {
-            return root;
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = firstOf(((ViewGroup) root).getChildAt(i), type);
+                T found = firstOf(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The titles of the main screen's tabs, in order. */
+    protected static List<String> tabNames(MainActivity activity) {
+        android.support.design.widget.TabLayout tabs =
+                (android.support.design.widget.TabLayout) activity.findViewById(pms.songstube.R.id.tabs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.add(tabs.getTabAt(i).getText().toString());
+        }
+        return names;
     }
 
     protected static Intent nextStarted(android.app.Activity activity) {

@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,7 +86,7 @@ public class SettingsTest extends AppTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         main.findViewById(R.id.action_search).performClick();
         ShadowLooper.idleMainLooper();
-        findFirst(main.getWindow().getDecorView(), SearchView.class).setQuery("shenandoah", true);
+        firstOf(main.getWindow().getDecorView(), SearchView.class).setQuery("shenandoah", true);
         waitUntil(() -> !MainApplication.getPlaylistStore().getRecent().getSongs().isEmpty()
                 && !findAll(main.findViewById(R.id.listview_youtubelist), R.id.text_title).isEmpty());
         View row = ((RecyclerView) main.findViewById(R.id.listview_youtubelist)).getChildAt(0);
@@ -255,32 +253,8 @@ public class SettingsTest extends AppTest {
         return (TextView) list.getChildAt(0).findViewById(R.id.text_title);
     }
 
-    private static List<String> tabNames(MainActivity main) {
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            names.add(tabs.getTabAt(i).getText().toString());
-        }
-        return names;
-    }
-
     private static String songlistsFile() throws IOException {
         return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "songlists").toPath()),
                 "UTF-8");
-    }
-
-    private static <T extends View> T findFirst(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = findFirst(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

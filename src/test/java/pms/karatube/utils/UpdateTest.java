@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import localserver.UpdateServer;
@@ -62,15 +60,6 @@ public class UpdateTest extends AppTest {
                 && shadowOf(android.os.Looper.getMainLooper()).isIdle());
     }
 
-    private static List<String> tabs(MainActivity main) {
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(tabs.getTabAt(i).getText().toString());
-        }
-        return titles;
-    }
-
     private static ProgressDialog downloadDialog(MainActivity main) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog && main.getString(R.string.playlist_indownload)
@@ -104,7 +93,7 @@ public class UpdateTest extends AppTest {
         SongListManager library = MainApplication.getPlaylistStore();
         assertEquals(69, library.getSongCount());
         assertEquals(8, library.getSongList(5).getSongCount());
-        List<String> tabs = tabs(main);
+        List<String> tabs = tabNames(main);
         assertTrue(tabs.toString(), tabs.contains("Christmas") && tabs.contains("Rock classics") && !tabs.contains("Rock"));
         assertTrue(tabs.contains("Party Night"));
         assertEquals(partySong, library.findSongListByName("Party Night").getSong(0).getTitle());
@@ -128,7 +117,7 @@ public class UpdateTest extends AppTest {
         assertFalse(downloadDialog(main).isShowing());
         assertEquals(1, prefs().getInt("key_songlist_version", 1));
         assertEquals(61, MainApplication.getPlaylistStore().getSongCount());
-        assertTrue(tabs(main).contains("Rock") && !tabs(main).contains("Christmas"));
+        assertTrue(tabNames(main).contains("Rock") && !tabNames(main).contains("Christmas"));
         assertFalse(new File(main.getFilesDir(), "data.zip").exists());
     }
 
