@@ -131,9 +131,9 @@ public class SonglistAdapter extends DraggableRecyclerAdapter implements ItemTou
         void bind(SongList pref, int position) {
             this.pref = pref;
             titleView.setText(pref.getName());
-            // All songs, search results and the user list always count as expanded, so their box
-            // is checked and locked.
-            if (pref.isAllSongs() || pref.isSearchResults() || pref.isUserList()) {
+            // All songs, search results, the user list, and YouTube and Recordings (always a tab
+            // of their own) always count as expanded, so their box is checked and locked.
+            if (pref.isAllSongs() || pref.isSearchResults() || pref.isUserList() || pref.isRecent() || pref.isDownloads()) {
                 check.setChecked(true);
                 check.setEnabled(false);
             } else {

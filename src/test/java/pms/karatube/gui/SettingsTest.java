@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -29,7 +33,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import localserver.YouTubeSearchServer;
 
@@ -118,7 +124,7 @@ public class SettingsTest extends AppTest {
         SonglistPreferenceActivity order = openSonglistOrder(main);
         RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
 
-        dragDown(rows, rowOf(rows, "Pop"));
+        drag(rows, rowOf(rows, "Pop"), rowOf(rows, "Rock"));
         ((CheckBox) rowOf(rows, "Folk").findViewById(R.id.check_song)).performClick();
         order.findViewById(R.id.button_ok).performClick();
 
@@ -129,6 +135,60 @@ public class SettingsTest extends AppTest {
         // the order is kept in the `songlists` file: a new start shows it again
         assertTrue(songlistsFile().contains("Rock|2|true\r\nPop|1|true\r\nFolk|3|false\r\n"));
         assertEquals(expected, tabNames(startApp()));
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void anOrderWithQueueAndACustomListOnTopIsKeptOnRestart() {
+        MainActivity main = startApp();
+        MainApplication.getPlaylistStore().createSongList("Road Trip");
+        SonglistPreferenceActivity order = openSonglistOrder(main);
+        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+
+        // below All songs first, then All songs below them both
+        drag(rows, rowOf(rows, "Queue"), rowOf(rows, "Pop"));
+        drag(rows, rowOf(rows, "Road Trip"), rowOf(rows, "Queue"));
+        drag(rows, rowOf(rows, "All songs"), rowOf(rows, "Queue"));
+        order.findViewById(R.id.button_ok).performClick();
+
+        List<String> expected = Arrays.asList("YouTube", "Road Trip", "Queue", "All songs", "Pop", "Rock", "Folk",
+                "Children", "History", "Favourites", "Recordings");
+        assertEquals(expected, tabNames(main));
+        assertEquals(expected, tabNames(startApp()));
+    }
+
+    @Test
+    public void aNewCustomListsTabComesAfterFavourites() {
+        MainActivity main = startApp();
+        row(showTab(main, "Pop"), 0).findViewById(R.id.image_playlist).performClick();
+        pickMenuItem("New playlist…");
+        answerDialog("Road Trip");
+        assertEquals(Arrays.asList("YouTube", "All songs", "Pop", "Rock", "Folk", "Children", "Queue", "History",
+                "Favourites", "Road Trip", "Recordings"), tabNames(main));
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void tickingEveryBoxLeavesEachListOneTabAndTheDrawerWhole() {
+        MainActivity main = startApp();
+        SonglistPreferenceActivity order = openSonglistOrder(main);
+        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckBox check = (CheckBox) rows.getChildAt(i).findViewById(R.id.check_song);
+            if (check.isEnabled() && !check.isChecked()) {
+                check.performClick();
+            }
+        }
+        order.findViewById(R.id.button_ok).performClick();
+
+        List<String> tabs = tabNames(main);
+        assertEquals(tabs.size(), new HashSet<>(tabs).size());
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.listview_playlists);
+        assertEquals(drawer.getAdapter().getItemCount(), drawer.getChildCount());
     }
 
     @Test
@@ -229,22 +289,27 @@ public class SettingsTest extends AppTest {
         return null;
     }
 
-    /** Drags a row by its handle down past the next row, as a finger does. */
-    private static void dragDown(RecyclerView rows, View row) {
+    /** Drags a row by its handle onto the place of another row, as a finger does. */
+    private static void drag(RecyclerView rows, View row, View onto) {
         View handle = row.findViewById(R.id.image_drag);
         float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
         float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        // half a row past the other row's edge; never past the list's top, where the drag scrolls for ever
+        float by = onto.getTop() < row.getTop() ? onto.getTop() - row.getTop() - row.getHeight() / 2f
+                : onto.getBottom() - row.getBottom() + row.getHeight() / 2f;
+        int steps = (int) Math.ceil(Math.abs(by) * 4 / row.getHeight());
         long down = SystemClock.uptimeMillis();
         rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 6; step++) {
+        for (int step = 1; step <= steps; step++) {
             ShadowLooper.idleMainLooper();
             rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
-                    y + row.getHeight() * 1.5f * step / 6, 0));
+                    y + by * step / steps, 0));
         }
         ShadowLooper.idleMainLooper();
-        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
-                y + row.getHeight() * 1.5f, 0));
-        ShadowLooper.idleMainLooper();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + by, 0));
+        // the row settles into its place, and a frame drawn lets the helper forget it before the next touch
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static TextView firstSongTitle(MainActivity main) {
