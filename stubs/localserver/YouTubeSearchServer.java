@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class YouTubeSearchServer extends LocalServer {
 
@@ -22,6 +23,7 @@ public class YouTubeSearchServer extends LocalServer {
     private static final String JSON = "application/json; charset=UTF-8";
 
     private final List<String[]> videos = new ArrayList<String[]>();
+    private final AtomicInteger requests = new AtomicInteger();
 
     public static YouTubeSearchServer start(int port, File dataDir) throws IOException {
         YouTubeSearchServer server = new YouTubeSearchServer();
@@ -35,8 +37,14 @@ public class YouTubeSearchServer extends LocalServer {
         return server;
     }
 
+    /** The requests received so far. */
+    public int getRequestCount() {
+        return requests.get();
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         if (!"/youtube/v3/search".equals(exchange.getRequestURI().getPath())) {
             send(exchange, 404, JSON, "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}".getBytes("UTF-8"));
             return;

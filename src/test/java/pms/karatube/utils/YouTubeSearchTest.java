@@ -1,6 +1,7 @@
 package pms.karatube.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
@@ -98,6 +99,24 @@ public class YouTubeSearchTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 32);
         assertEquals("The Lantern Singers - Oh Susanna (Karaoke)", recent().getSong(0).getTitle());
         assertEquals("The Lantern Singers - Buffalo Gals (Karaoke)", recent().getSong(25).getTitle());
+    }
+
+    @Test
+    public void theLastPageOnScreenAsksForAtMostOneMorePage() {
+        MainActivity main = startApp();
+        RecyclerView list = showTab(main, "YouTube");
+        search(main, "lantern");
+        list.scrollToPosition(24);
+        row(list, 24);
+        waitUntil(() -> list.getAdapter().getItemCount() == 32);
+
+        // the last row stays on screen: page 1 comes again once, its songs already shown
+        list.scrollToPosition(31);
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> row(list, 31) != null && System.currentTimeMillis() > end);
+        assertTrue("requests: " + server.getRequestCount(), server.getRequestCount() <= 3);
+        assertEquals(32, list.getAdapter().getItemCount());
+        assertEquals("The Lantern Singers - Buffalo Gals (Karaoke)", title(list, 25));
     }
 
     @Test
