@@ -137,11 +137,11 @@ public class SongList implements  Comparable{
     }
     
     /**
-     * Only the first equal song is removed. For downloads the album field is treated as a local
-     * file path and that file is deleted.
+     * Only the first equal song is removed, and its path leaves the index only when no copy
+     * remains. For downloads the album field is treated as a local file path and that file is
+     * deleted.
      */
     public void removeSong(Song track, boolean save) {
-        songIndex.remove(track.getPath());
         for (Song t : getSongs()) {
             if (t.equals(track)) {
                 if (isFavourites()) {
@@ -156,6 +156,9 @@ public class SongList implements  Comparable{
                 getSongs().remove(t);
                 break;
             }
+        }
+        if (!getSongs().contains(track)) {
+            songIndex.remove(track.getPath());
         }
         if (save) {
             save();
@@ -361,9 +364,8 @@ public class SongList implements  Comparable{
         if (!file.exists()) {
             return;
         }
-        try {
-            InputStreamReader inputStream = new InputStreamReader(new FileInputStream(file));
-            BufferedReader reader = new BufferedReader(inputStream);
+        try (InputStreamReader inputStream = new InputStreamReader(new FileInputStream(file));
+             BufferedReader reader = new BufferedReader(inputStream)) {
             String line;
             String trackPath;
             Log.i("songstube", "start read " + getName());
@@ -395,8 +397,6 @@ public class SongList implements  Comparable{
                     }
                 }
             }
-            reader.close();
-            inputStream.close();
             Log.i("songstube", "end read " + getName());
         } catch(Exception e) {
             e.printStackTrace();

@@ -161,8 +161,11 @@ public class SongListManager {
             return null;
         }
         // Custom ids fall in 10000..19999, which keeps isCustom true for every created list. Ids
-        // are random, so two lists can collide and the later replaces the earlier in the map.
+        // are random; one already in use is drawn again, so no list replaces another in the map.
         int listId = 10000 + (int) (Math.random() * 10000);
+        while (getSongList(listId) != null) {
+            listId = 10000 + (int) (Math.random() * 10000);
+        }
         // The new list takes the current list count as its order, placing it last in sorted order.
         SongList list = new SongList(countSongLists(true), listId, listName, true);
         list.setFileName(listName);
@@ -241,9 +244,8 @@ public class SongListManager {
         if (!file.exists()) {
             return;
         }
-        try {
-            InputStreamReader inputStream = new InputStreamReader(new FileInputStream(file));
-            BufferedReader reader = new BufferedReader(inputStream);
+        try (InputStreamReader inputStream = new InputStreamReader(new FileInputStream(file));
+             BufferedReader reader = new BufferedReader(inputStream)) {
             String line;
             while ((line = reader.readLine())!= null) {
                 String[] parts = line.split("\\|");
@@ -258,14 +260,12 @@ public class SongListManager {
                 addSongList(list);
             }
 
-            // These four lists must already be in the map; a missing one throws and the reader is
-            // left open.
+            // These four lists must already be in the map; a missing one throws, and the reader is
+            // closed all the same.
             getFavourites().setFileName("favourites");
             getHistory().setFileName("history");
             getQueue().setFileName("queue");
             getUserList().setFileName("user");
-            reader.close();
-            inputStream.close();
         }catch (Exception e){
             e.printStackTrace();
         }
