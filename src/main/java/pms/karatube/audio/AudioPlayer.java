@@ -44,14 +44,14 @@ public class AudioPlayer {
     }
 
     /**
-     * Stops and frees the player; open must be called again to play.
+     * Stops and frees the player, which plays nothing more after it.
      */
     public void stop() {
         if (prepared) {
             prepared = false;
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
+        mediaPlayer.release();
     }
 
     public boolean isPlaying() {

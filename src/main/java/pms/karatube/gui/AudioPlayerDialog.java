@@ -299,8 +299,10 @@ public class AudioPlayerDialog extends AppCompatDialog implements MediaPlayer.On
 
     @Override
     protected void onStop() {
-        // Removes pending updates so that none run after the dialog is no longer visible.
+        // Removes pending updates so that none run after the dialog is no longer visible, and stops
+        // and frees the player however the dialog was closed, an outside tap included.
         handler.removeCallbacks(progressUpdater);
+        stopPlayback();
         super.onStop();
     }
 }

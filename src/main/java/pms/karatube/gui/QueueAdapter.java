@@ -230,7 +230,9 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
 
         @Override
         public void onItemClear() {
-            cardView.setCardBackgroundColor(null);
+            // Moved rows are not bound again, so the normal color is restored here, as bind sets it.
+            cardView.setCardBackgroundColor(this.song.equals(((YouTubePlayerActivity) context).getCurrentVideo())
+                    ? android.support.v4.content.ContextCompat.getColor(context, R.color.accent) : backgroundColor);
         }
     }
 }

@@ -44,7 +44,7 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
         this.listener = listener;
         this.playlist = playlist;
         playlist.setView(this);
-        this.songs = playlist.isFiltered() ? playlist.getFilteredSongs() : playlist.getSongs();
+        this.songs = playlist.isFiltered() && !playlist.isQueue() ? playlist.getFilteredSongs() : playlist.getSongs();
         Log.i("songstube", "SonglistAdapter : #" + playlist.getName());
     }
 
@@ -123,15 +123,21 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
     }
 
     /**
-     * The dragged song is removed from the playlist and reinserted at toPosition before
-     * notifyItemMoved, so the model already holds the new order when the row animates. The second
-     * argument is false for the queue and true for every other list.
+     * Positions are those of the shown songs, which may be the filtered subset. The dragged song is
+     * removed from the playlist and reinserted at the place of the song it is dropped on, and moved
+     * the same way in the shown songs, before notifyItemMoved, so the model already holds the new
+     * order when the row animates. The second argument is false for the queue and true for every
+     * other list.
      */
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        Song song = playlist.getSong(fromPosition);
+        Song song = songs.get(fromPosition);
+        int target = songs == playlist.getSongs() ? toPosition : playlist.getSongs().indexOf(songs.get(toPosition));
         playlist.removeSong(song, !playlist.isQueue());
-        playlist.insertSong(toPosition, song, !playlist.isQueue());
+        playlist.insertSong(target, song, !playlist.isQueue());
+        if (songs != playlist.getSongs()) {
+            songs.add(toPosition, songs.remove(fromPosition));
+        }
 
         notifyItemMoved(fromPosition, toPosition);
     }

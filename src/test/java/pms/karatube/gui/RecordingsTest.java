@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pms.karatube.AppTest;
+import pms.karatube.audio.AudioPlayer;
 import pms.karatube.playlist.SongList;
 import pms.songstube.R;
 
@@ -171,6 +174,22 @@ public class RecordingsTest extends AppTest {
         Robolectric.buildActivity(YouTubePlayerActivity.class, nextStarted(main)).setup();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aTapOutsideTheDialogStopsAndFreesThePlayer() throws Exception {
+        openRecordings();
+        row(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.play_video).performClick();
+        Field field = AudioPlayerDialog.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = ((AudioPlayer) field.get(dialog)).getMediaPlayer();
+        assertTrue(player.isPlaying());
+
+        dialog.cancel(); // what a tap outside the dialog does
+        assertFalse(dialog.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

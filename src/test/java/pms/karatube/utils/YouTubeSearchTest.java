@@ -77,6 +77,9 @@ public class YouTubeSearchTest extends AppTest {
         assertEquals("Traditional - Danny Boy (Karaoke Version)", title(list, 0));
         assertEquals("Danny Boy - Traditional (Karaoke with Lyrics)", title(list, 1));
         assertEquals(R.drawable.ic_song_favourite_no, star(list, 0));
+        // the thumbnail shows its placeholder while it loads (here it can't)
+        ImageView thumbnail = (ImageView) row(list, 0).findViewById(R.id.image_youtube);
+        assertEquals(R.drawable.no_thumbnail, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
         row(list, 0).findViewById(R.id.image_favourite).performClick();
         assertEquals(1, MainApplication.getPlaylistStore().getFavourites().getSongCount());
 

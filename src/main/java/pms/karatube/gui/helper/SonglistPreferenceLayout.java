@@ -65,12 +65,12 @@ public class SonglistPreferenceLayout extends Preference {
       public void onClick(View v) {
         // re-order genres list (displayed order)
         String[] genres = new String[0];
-        // On a read failure genres stays empty, so only custom lists are renumbered, starting at
-        // 0.
+        // On a read failure nothing is renumbered or saved, and no reset is reported.
         try {
           genres = AppUtils.readSongList(new File(MainApplication.getMainActivity().getFilesDir(), "genres"));
         } catch (IOException e) {
           e.printStackTrace();
+          return;
         }
         int current_order = 0;
         for (int i = 0; i < genres.length; i++) {
