@@ -120,8 +120,10 @@ public class AesCipher {
         }
     }
 
+    // Pads by the length in bytes, which is what the cipher reads: a character outside ASCII takes
+    // more than one byte.
     private static String padToBlockSize(String str) {
-        int length = 16 - str.length() % 16;
+        int length = 16 - str.getBytes().length % 16;
         StringBuilder sb = new StringBuilder(str);
         for (int i = 0; i < length; i++)
             sb.append(' ');

@@ -71,29 +71,29 @@ public class AppUtils {
 	}
 	
 	public static void writeSongList(File filePath, File file) throws IOException {
-		FileWriter output = new FileWriter(filePath);
-		boolean subtitles = true;
+		try (FileWriter output = new FileWriter(filePath)) {
+			boolean subtitles = true;
 		
-		// readSongList has already swapped the fields, so each line is written as
-		// "listName|songName|true", not in the source file's order.
-		for (final String songListStr : readSongList(file)) {
+			// readSongList has already swapped the fields, so each line is written as
+			// "listName|songName|true", not in the source file's order.
+			for (final String songListStr : readSongList(file)) {
 			
-			//Read the line
-			final String[] songList = songListStr.split("\\|");
+				//Read the line
+				final String[] songList = songListStr.split("\\|");
 			
-			int x = 0;
+				int x = 0;
 			
-			//Save title
-			output.append(songList[x++]).append("|");
-			//Save id
-			output.append(songList[x++]).append("|");
-			//Save has subtitles
-			output.append(Boolean.toString(subtitles));
-			output.append("\r\n");
+				//Save title
+				output.append(songList[x++]).append("|");
+				//Save id
+				output.append(songList[x++]).append("|");
+				//Save has subtitles
+				output.append(Boolean.toString(subtitles));
+				output.append("\r\n");
+			}
+		
+			output.flush();
 		}
-		
-		output.flush();
-		output.close();
 	}
 	
 	public static void unzip(InputStream is, File unzipPath) {
@@ -101,10 +101,8 @@ public class AppUtils {
 		// from becoming "dira.txt".
 		final String outPath = unzipPath.getAbsolutePath() + File.separatorChar;
 		ZipEntry entry;
-		ZipInputStream zis;
 		File outFile;
-		try {
-			zis = new ZipInputStream(is);
+		try (ZipInputStream zis = new ZipInputStream(is)) {
 			final String canonicalBase = unzipPath.getCanonicalPath();
 			while ((entry = zis.getNextEntry()) != null) {
 				outFile = new File(outPath + entry.getName());
@@ -116,10 +114,9 @@ public class AppUtils {
 					continue;
 				}
 				
-                // A directory entry that already exists falls through to the copy below and is
-                // opened as a file, which throws and ends the whole unzip.
+                // A directory entry is only made, where it is missing; it is never opened as a file.
                 if (entry.isDirectory() || !outFile.exists()) {					
-					if (entry.isDirectory() && !outFile.exists()) {
+					if (entry.isDirectory()) {
 						outFile.mkdirs();
 						continue;
 					}
@@ -130,14 +127,13 @@ public class AppUtils {
 				
 				final byte[] buffer = new byte[4096];
 			    int count;
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outFile), 4096);
-				while ((count = zis.read(buffer, 0, 4096)) != -1) {
-					os.write(buffer, 0, count);
+				try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outFile), 4096)) {
+					while ((count = zis.read(buffer, 0, 4096)) != -1) {
+						os.write(buffer, 0, count);
+					}
+					os.flush();
 				}
-				os.flush();
-				os.close();
 			}
-			zis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -207,36 +203,35 @@ public class AppUtils {
 	}
 	
 	public static String[] readSongList(File file) throws IOException {
-		final BufferedReader input = new BufferedReader(new FileReader(file));
 		String nextLine;
 		final ArrayList<String> songLists = new ArrayList<String>();
 		
-		while ((nextLine = input.readLine()) != null) {
-			//Skip invalids
-			if (nextLine.trim().length() < 20)
-				continue;
+		try (BufferedReader input = new BufferedReader(new FileReader(file))) {
+			while ((nextLine = input.readLine()) != null) {
+				//Skip invalids
+				if (nextLine.trim().length() < 20)
+					continue;
 			
-			final String[] title = nextLine.split("\\|");
-			final String songName = title[0];
-			String songListName = title[1];
+				final String[] title = nextLine.split("\\|");
+				final String songName = title[0];
+				String songListName = title[1];
 
-			//Check locale
-			final String lang = Locale.getDefault().getLanguage();	
-			// Field 1 is the default name and fields 2, 3 and 4 are the Italian, German and French
-			// ones; a line needs all five fields when the device language is French.
-			if (lang.equalsIgnoreCase(Locale.ITALIAN.toString())) {	
-				songListName = title[2];
-			} else if (lang.equalsIgnoreCase(Locale.GERMAN.toString())) {
-				songListName = title[3];
-			} else if (lang.equalsIgnoreCase(Locale.FRENCH.toString())) {
-				songListName = title[4];
+				//Check locale
+				final String lang = Locale.getDefault().getLanguage();	
+				// Field 1 is the default name and fields 2, 3 and 4 are the Italian, German and French
+				// ones; a line needs all five fields when the device language is French.
+				if (lang.equalsIgnoreCase(Locale.ITALIAN.toString())) {	
+					songListName = title[2];
+				} else if (lang.equalsIgnoreCase(Locale.GERMAN.toString())) {
+					songListName = title[3];
+				} else if (lang.equalsIgnoreCase(Locale.FRENCH.toString())) {
+					songListName = title[4];
+				}
+
+				// The order is reversed here: "name|id" becomes "localizedListName|name".
+				songLists.add(songListName + "|" + songName);
 			}
-
-			// The order is reversed here: "name|id" becomes "localizedListName|name".
-			songLists.add(songListName + "|" + songName);
 		}
-		
-		input.close();
 		final String[] value = songLists.toArray(new String[] { });
 		
 		return value;

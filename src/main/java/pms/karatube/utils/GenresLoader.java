@@ -49,7 +49,8 @@ public class GenresLoader extends AsyncTask<String, String, String> {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND
                 + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
-        try {
+        // The database stream is closed however the loading ends.
+        try (InputStream database = input) {
             if (input != null) {
                 InputStreamReader isr = new InputStreamReader(input);
                 BufferedReader reader = new BufferedReader(isr);

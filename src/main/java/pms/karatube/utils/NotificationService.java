@@ -63,7 +63,10 @@ public class NotificationService extends FirebaseMessagingService {
         intent.putExtra("title", tit);
         intent.putExtra("action", action);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Each notification has its own id, which is also its request code, so that its tap keeps
+        // its own extras and does not reuse (and cancel) the intent of another notification.
+        int notificationId = new Random().nextInt(60000);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri soundUri = null;
         if (sound != null) soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -79,7 +82,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int sdkVersion = Build.VERSION.SDK_INT;
-        notificationManager.notify(new Random().nextInt(60000), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PlaylistExporter {
         if (!file.exists()) return;
 
         try {
-            File f = File.createTempFile("playlist", "");
+            final File f = File.createTempFile("playlist", "");
             final FileWriter fw = new FileWriter(f, false);
             for (Song s : playlist.getSongs()) {
                 fw.append(s.toLine(true));
@@ -46,6 +46,8 @@ public class PlaylistExporter {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception error, String operation) {
+                            // the upload has ended, so the temporary copy is no longer needed
+                            f.delete();
                             if (error == null && operation != null && operation.equalsIgnoreCase("ok")) {
                                 String uri = "https://www.share-site.example/songstube/playlist/" + String.valueOf(token);
                                 Analytics.getInstance().logStringEvent("share_playlist", "");

@@ -33,7 +33,12 @@ public class YouTubeSearchTask extends AsyncTask {
 	
 	private static String lastQuery = "";
 	private static String query = "";
-	private static boolean newSearch, noResults;
+	private static boolean noResults;
+	/**
+	 * Each task keeps its own kind, so a page load still running when a new query starts neither
+	 * lends the new query its page token nor delivers its page as a new search.
+	 */
+	private final boolean newSearch;
 	
 	private final MainActivity activity;
 	
@@ -94,16 +99,17 @@ public class YouTubeSearchTask extends AsyncTask {
             search.setFields("items(id/kind,id/videoId,snippet/title),nextPageToken");	
             search.setMaxResults(25L);
             search.setQ(queryTerm);
-            search.setPageToken(pageToken);
+            search.setPageToken(newSearch ? "" : pageToken);
             Log.d("songstube", "YouTube search: " + queryTerm);
             //Call the API.
             searchResults = search.execute();
-            // On the last page the token is null and is passed as is on the next request.
+            // On the last page the token is null, and startSearch then asks for no further page.
             pageToken = searchResults.getNextPageToken();
 
         } catch (GoogleJsonResponseException e) {
         	e.printStackTrace();
-        	Log.e("songstube", "There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+        	// An error answer without JSON details has none, so its HTTP status is logged instead.
+        	Log.e("songstube", "There was a service error: " + (e.getDetails() != null ? e.getDetails().getCode() + " : " + e.getDetails().getMessage() : e.getStatusCode() + " : " + e.getStatusMessage()));
         } catch (IOException e) {         
         	Log.e("songstube", "There was an IO error: " + e.getCause() + " : " + e.getMessage());
         } catch (Throwable t) {
@@ -155,8 +161,8 @@ public class YouTubeSearchTask extends AsyncTask {
 
 	public void startSearch(boolean forceStart) {
 		// A query equal to the last one only runs when forced; an AsyncTask can execute once, so
-		// each call needs a new task.
-		if (!noResults && (forceStart || !lastQuery.equals(query))) {
+		// each call needs a new task. A next page is asked for only while there is a page token.
+		if (!noResults && (newSearch || pageToken != null) && (forceStart || !lastQuery.equals(query))) {
 			Analytics.getInstance().logStringEvent("search_youtube", query);
 			lastQuery = query;
 			this.execute(new String[] { query });

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -73,6 +76,20 @@ public class NotificationTest extends AppTest {
         assertEquals("action_click", intent.getAction());
         assertEquals("http://127.0.0.1/news", intent.getStringExtra("link"));
         assertEquals("link", intent.getStringExtra("action"));
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnData() {
+        receive("Update", "default", "link");
+        receive("Update", "default", "nothing");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> actions = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            actions.add(tap(notification).getStringExtra("action"));
+        }
+        Collections.sort(actions);
+        assertEquals(Arrays.asList("link", "nothing"), actions);
     }
 
     @Test

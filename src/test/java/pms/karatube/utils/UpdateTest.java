@@ -12,17 +12,24 @@ import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import localserver.UpdateServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +105,22 @@ public class UpdateTest extends AppTest {
         assertTrue(tabs.contains("Party Night"));
         assertEquals(partySong, library.findSongListByName("Party Night").getSong(0).getTitle());
         assertFalse(new File(main.getFilesDir(), "data.zip").exists());
+    }
+
+    @Test
+    public void unzipPassesADirectoryThatExistsAndWritesTheRest() throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("extra/"));
+            out.putNextEntry(new ZipEntry("genres"));
+            out.write("0|All songs|Tutte le canzoni|Alle Lieder|Toutes les chansons".getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        new File(dir, "extra").mkdir();
+        AppUtils.unzip(new ByteArrayInputStream(zip.toByteArray()), dir);
+        assertTrue(new File(dir, "extra").isDirectory());
+        assertEquals("0|All songs|Tutte le canzoni|Alle Lieder|Toutes les chansons",
+                new String(Files.readAllBytes(new File(dir, "genres").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -8,9 +8,16 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
+import localserver.UpdateServer;
 import localserver.YouTubeSearchServer;
 
 import org.junit.After;
@@ -22,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import pms.karatube.AppTest;
 import pms.karatube.gui.MainActivity;
 import pms.karatube.gui.MainApplication;
+import pms.karatube.playlist.Song;
 import pms.karatube.playlist.SongList;
 import pms.songstube.R;
 
@@ -113,13 +121,65 @@ public class YouTubeSearchTest extends AppTest {
         row(list, 24);
         waitUntil(() -> list.getAdapter().getItemCount() == 32);
 
-        // the last row stays on screen: page 1 comes again once, its songs already shown
+        // the last row stays on screen: there is no next page to ask for
         list.scrollToPosition(31);
         long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> row(list, 31) != null && System.currentTimeMillis() > end);
         assertTrue("requests: " + server.getRequestCount(), server.getRequestCount() <= 3);
         assertEquals(32, list.getAdapter().getItemCount());
         assertEquals("The Lantern Singers - Buffalo Gals (Karaoke)", title(list, 25));
+    }
+
+    @Test
+    public void aNewQueryWhileAPageLoadsShowsTheNewQuerysFirstPage() throws IOException {
+        // a slow network: each answer of the search server comes a third of a second late
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + exchange.getRequestURI()).openStream()) {
+                answer = in.readAllBytes();
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        slow.start();
+        prefs().edit().putString("key_youtube_root_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/").commit();
+        MainActivity main = startApp();
+        RecyclerView list = showTab(main, "YouTube");
+        // 53 videos: page 2 is not the last
+        search(main, "karaoke");
+        list.scrollToPosition(24);
+        row(list, 24);
+        search(main, "danny boy");
+        slow.stop(0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Traditional - Danny Boy (Karaoke Version)", title(list, 0));
+    }
+
+    @Test
+    public void aServiceErrorWithoutDetailsCountsAsNoResults() throws IOException {
+        // a server without the search endpoint: its error answer is plain text
+        UpdateServer other = UpdateServer.start(0, new File("stubs/localserver/data/update"));
+        prefs().edit().putString("key_youtube_root_url", "http://127.0.0.1:" + other.getPort() + "/").commit();
+        MainActivity main = startApp();
+        showTab(main, "YouTube");
+        search(main, "lantern");
+        other.stop();
+        assertEquals(main.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPathOutsideAsciiIsEncryptedWhole() {
+        Song song = new Song();
+        song.setEncryptedPath("Ça-ira_über");
+        assertEquals("Ça-ira_über", song.getDecryptedPath());
     }
 
     @Test
