@@ -40,9 +40,9 @@ public class PlaylistAdapter extends DraggableRecyclerAdapter {
         if (library == null) {
             return 0;
         }
-        // The count comes from countMatchingSongs(false), while rows are taken from
+        // The count comes from countVisibleSongLists(false), while rows are taken from
         // getVisibleSongLists(false). Both must agree or onBindViewHolder will index past the end.
-        return library.countMatchingSongs(false);
+        return library.countVisibleSongLists(false);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends DraggableRecyclerAdapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    public PlaylistViewHolder inflateViewHolder(ViewGroup parent, int pos) {
+    public PlaylistViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_playlist, parent, false);
         return new PlaylistViewHolder(view);
     }

@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 	/**
 	 * Enables Up navigation in the action bar, if there is one.
 	 */
-	private void getDelegate()
+	private void setupActionBar()
 	{
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		getDelegate();
+		setupActionBar();
 		settingsFragment = new SettingsFragment();
 		// replace() puts the fragment into the content view, so commit must happen after
 		// settingsFragment is assigned, which onActivityResult relies on.
@@ -166,8 +166,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 				sp.setEnabled(false);
 			}
 			
-			final Preference sstheme = findPreference("key_large_theme");
-			sstheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			final Preference largeTheme = findPreference("key_large_theme");
+			largeTheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{

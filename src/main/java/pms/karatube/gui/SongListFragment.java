@@ -112,7 +112,7 @@ public class SongListFragment extends Fragment
             setPlaylist(playlist);
             playlist.setFragment(this);
         }
-        SonglistAdapter2 adapter = new SonglistAdapter2(getContext(), getPlaylist(), this);
+        SongAdapter adapter = new SongAdapter(getContext(), getPlaylist(), this);
         list.setAdapter(adapter);
 
         // Attach item touch handling

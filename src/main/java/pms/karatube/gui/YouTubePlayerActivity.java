@@ -62,7 +62,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	private YouTubePlayerFragment playerFragment;
 	private YouTubePlayer youTubePlayer;
 	private QueueAdapter queueAdapter;
-	private SonglistAdapter2 queueModel;
+	private SongAdapter queueModel;
 	private SongList queue;
 	private boolean fullscreen;
 	private Song currentVideo;
@@ -107,14 +107,14 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 
 	/**
 	 * Compute the current progress from the song positions
-	 * @param seconds The song position in milliseconds
+	 * @param position The song position in milliseconds
 	 * @param duration The song duration in milliseconds
 	 * @return The progress in percent
 	 */
-	private int computeProgressPercent(long seconds, long duration) {
+	private int computeProgressPercent(long position, long duration) {
 		// Both values are truncated to whole seconds before dividing, so the percent moves in
 		// one-second steps. Example: 61500 ms of 200000 ms gives 61 / 200 = 30 percent.
-		long currentSecond = (int) (seconds / 1000);
+		long currentSecond = (int) (position / 1000);
 		long totalSecond = (int) (duration / 1000);
 		// A duration under one second makes totalSecond zero; the double division then yields NaN
 		// or infinity, and intValue turns that into 0 or Integer.MAX_VALUE.
@@ -239,8 +239,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
                 if (!wasRestored) {
                     youTubePlayer = player;
                     youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
-                    youTubePlayer.setPlayerStateChangeListener(playbackListener);
-                    youTubePlayer.setPlaybackEventListener(playerStateListener);
+                    youTubePlayer.setPlayerStateChangeListener(playerStateChangeListener);
+                    youTubePlayer.setPlaybackEventListener(playbackEventListener);
                     // The value passed depends on whether accelerometer rotation is on in the
                     // system settings.
                     if (autoRotate) {
@@ -262,7 +262,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
         });
     }
 
-	private final YouTubePlayer.PlaybackEventListener playerStateListener =
+	private final YouTubePlayer.PlaybackEventListener playbackEventListener =
 		new YouTubePlayer.PlaybackEventListener() {
 			@Override
 			public void onPlaying() {
@@ -314,7 +314,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		queueAdapter.clearItems();
 	}
 
-	private final YouTubePlayer.PlayerStateChangeListener playbackListener =
+	private final YouTubePlayer.PlayerStateChangeListener playerStateChangeListener =
 		new YouTubePlayer.PlayerStateChangeListener() {
 			@Override
 			public void onLoading() {
@@ -502,17 +502,17 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	 * current video in the queue.
 	 */
 	public void selectNextVideo() {
-		Song current = null;
+		Song next = null;
 		if (currentVideo != null) {
 			// indexOf returns -1 when the current video is no longer in the queue, so the first
 			// song becomes next.
 			int currentIndex = queue.getSongs().indexOf(currentVideo);
 			// The last song in the queue has no successor, so next becomes null.
 			if (currentIndex < queue.getSongs().size() - 1) {
-				current = queue.getSong(currentIndex + 1);
+				next = queue.getSong(currentIndex + 1);
 			}
 		}
-		setNextVideo(current);
+		setNextVideo(next);
 	}
 
 	@Override
@@ -566,20 +566,20 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		}
 	
 		// since the video has started playing, put it on top of the list
-		SongList savedQueue = MainApplication.getPlaylistStore().getHistory();
+		SongList history = MainApplication.getPlaylistStore().getHistory();
 		// remove it if it already exists
-		if (savedQueue.containsSong(currentVideo)) {
-			savedQueue.removeSong(currentVideo, true);
+		if (history.containsSong(currentVideo)) {
+			history.removeSong(currentVideo, true);
 		}
 		// add it on top
-		savedQueue.insertSong(0, currentVideo, true);
+		history.insertSong(0, currentVideo, true);
 		// if more than 100 songs in the list
 		// remove the last one
-		if (savedQueue.getSongCount() > 100) {
-			Song last = savedQueue.getSong(savedQueue.getSongCount() - 1);
-			savedQueue.removeSong(last, true);
+		if (history.getSongCount() > 100) {
+			Song last = history.getSong(history.getSongCount() - 1);
+			history.removeSong(last, true);
 		}
-		savedQueue.refreshView();
+		history.refreshView();
 	}
 
 	/**
@@ -806,7 +806,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		// setup the queue adapter and add it to the view
 		queue = MainApplication.getPlaylistStore().getQueue();
 		// The queue's own view is kept so exitActivity can give it back when the activity ends.
-		queueModel = (SonglistAdapter2)queue.getView();
+		queueModel = (SongAdapter)queue.getView();
 		queueAdapter = new QueueAdapter(this, queue, this);
 		queueView.setAdapter(queueAdapter);
 

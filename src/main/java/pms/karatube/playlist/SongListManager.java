@@ -220,7 +220,7 @@ public class SongListManager {
         save();
     }
 
-    public int countMatchingSongs(boolean all) {
+    public int countVisibleSongLists(boolean all) {
         int result = 0;
         for (Map.Entry<Integer, SongList> entry : getSongLists().entrySet()) {
             SongList l = entry.getValue();

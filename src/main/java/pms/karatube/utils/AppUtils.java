@@ -75,7 +75,7 @@ public class AppUtils {
 			boolean subtitles = true;
 		
 			// readSongList has already swapped the fields, so each line is written as
-			// "listName|songName|true", not in the source file's order.
+			// "listName|id|true", not in the source file's order.
 			for (final String songListStr : readSongList(file)) {
 			
 				//Read the line
@@ -212,24 +212,24 @@ public class AppUtils {
 				if (nextLine.trim().length() < 20)
 					continue;
 			
-				final String[] title = nextLine.split("\\|");
-				final String songName = title[0];
-				String songListName = title[1];
+				final String[] fields = nextLine.split("\\|");
+				final String id = fields[0];
+				String songListName = fields[1];
 
 				//Check locale
 				final String lang = Locale.getDefault().getLanguage();	
 				// Field 1 is the default name and fields 2, 3 and 4 are the Italian, German and French
 				// ones; a line needs all five fields when the device language is French.
 				if (lang.equalsIgnoreCase(Locale.ITALIAN.toString())) {	
-					songListName = title[2];
+					songListName = fields[2];
 				} else if (lang.equalsIgnoreCase(Locale.GERMAN.toString())) {
-					songListName = title[3];
+					songListName = fields[3];
 				} else if (lang.equalsIgnoreCase(Locale.FRENCH.toString())) {
-					songListName = title[4];
+					songListName = fields[4];
 				}
 
-				// The order is reversed here: "name|id" becomes "localizedListName|name".
-				songLists.add(songListName + "|" + songName);
+				// The order is reversed here: "id|name|..." becomes "localizedListName|id".
+				songLists.add(songListName + "|" + id);
 			}
 		}
 		final String[] value = songLists.toArray(new String[] { });

@@ -29,7 +29,7 @@ public class NotificationService extends FirebaseMessagingService {
         String title = remoteMessage.getNotification().getTitle();
         String link = remoteMessage.getData().get("link");
         String msg = remoteMessage.getData().get("message");
-        String tit = remoteMessage.getData().get("title");
+        String messageTitle = remoteMessage.getData().get("title");
         String action = remoteMessage.getData().get("action");
 
         String sound = remoteMessage.getNotification().getSound();
@@ -60,7 +60,7 @@ public class NotificationService extends FirebaseMessagingService {
         intent.setAction("action_click");
         intent.putExtra("link", link);
         intent.putExtra("message", msg);
-        intent.putExtra("title", tit);
+        intent.putExtra("title", messageTitle);
         intent.putExtra("action", action);
 
         // Each notification has its own id, which is also its request code, so that its tap keeps

@@ -45,10 +45,10 @@ public class PlaylistExporter {
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void onCompleted(Exception error, String operation) {
+                        public void onCompleted(Exception error, String result) {
                             // the upload has ended, so the temporary copy is no longer needed
                             f.delete();
-                            if (error == null && operation != null && operation.equalsIgnoreCase("ok")) {
+                            if (error == null && result != null && result.equalsIgnoreCase("ok")) {
                                 String uri = "https://www.share-site.example/songstube/playlist/" + String.valueOf(token);
                                 Analytics.getInstance().logStringEvent("share_playlist", "");
                                 ShareUtils.shareText(context, uri);

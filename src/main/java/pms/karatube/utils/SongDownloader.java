@@ -38,7 +38,7 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
         this.openPlaylist = openPlaylist;
     }
 
-    protected String downloadPlaylist(String... str) {
+    protected String downloadDatabase(String... params) {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -46,8 +46,8 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
 
         try {
             AppUtils.clearCache(context);
-            URL url = new URL(str[0]);
-            int version = Integer.parseInt(str[1]);
+            URL url = new URL(params[0]);
+            int version = Integer.parseInt(params[1]);
             Log.w("songstube", "Staring connection version #" + version);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
@@ -84,7 +84,7 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
                 }
 
                 File localFile = new File(context.getFilesDir(), "data.zip");
-                boolean valid = AesCipher.verifyFileMd5(str[2], localFile);
+                boolean valid = AesCipher.verifyFileMd5(params[2], localFile);
                 if (valid) {
                     // Unzip file
                     AppUtils.unzip(new FileInputStream(context.getFileStreamPath("data.zip")), context.getFilesDir());
@@ -134,7 +134,7 @@ public class SongDownloader extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        return downloadPlaylist(params);
+        return downloadDatabase(params);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ListsTest extends AppTest {
         MainActivity main = startApp();
         RecyclerView rock = showTab(main, "Rock");
         SongList rockList = MainApplication.getPlaylistStore().getSongList(2);
-        assertTrue(rock.getAdapter() instanceof SonglistAdapter2);
+        assertTrue(rock.getAdapter() instanceof SongAdapter);
         assertEquals(rockList.getSongCount(), rock.getAdapter().getItemCount());
         assertEquals(rockList.getSong(1).getTitle(), title(rock, 1));
         assertEquals(Colors.lightGray, ((ColorDrawable) row(rock, 0).getBackground()).getColor());

@@ -249,7 +249,7 @@ public class PlayerTest extends AppTest {
         queue.getTab().select();
         ShadowLooper.idleMainLooper();
         Object queueView = queue.getView();
-        assertTrue(queueView instanceof SonglistAdapter2);
+        assertTrue(queueView instanceof SongAdapter);
         YouTubePlayerActivity player = playPop(main);
         View controls = player.findViewById(R.id.layout_control);
         View queueList = player.findViewById(R.id.recycler_queue);

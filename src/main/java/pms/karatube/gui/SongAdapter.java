@@ -27,7 +27,7 @@ import pms.songstube.R;
  * RecyclerView adapter for the songs of a song list
  * songs are dragged to set the user defined order within the playlist
  */
-public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTouchAdapter {
+public class SongAdapter extends DraggableRecyclerAdapter implements ItemTouchAdapter {
 
     private final Context context;
     private final SongList playlist;
@@ -39,13 +39,13 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
     private ArrayList<Song> songs;
     private boolean selectMode = false;
 
-    public SonglistAdapter2(Context context, SongList playlist, DragStartListener listener) {
+    public SongAdapter(Context context, SongList playlist, DragStartListener listener) {
         this.context = context;
         this.listener = listener;
         this.playlist = playlist;
         playlist.setView(this);
         this.songs = playlist.isFiltered() && !playlist.isQueue() ? playlist.getFilteredSongs() : playlist.getSongs();
-        Log.i("songstube", "SonglistAdapter : #" + playlist.getName());
+        Log.i("songstube", "SongAdapter : #" + playlist.getName());
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
 
                 // Only the queue, custom lists and favourites can be reordered, so the handle
                 // appears only for them and only in select mode.
-                if (SonglistAdapter2.this.playlist.isQueue() || SonglistAdapter2.this.playlist.isCustom() || SonglistAdapter2.this.playlist.isFavourites()) {
+                if (SongAdapter.this.playlist.isQueue() || SongAdapter.this.playlist.isCustom() || SongAdapter.this.playlist.isFavourites()) {
                     drag.setVisibility(View.VISIBLE);
                 } else {
                     drag.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
 
                 // Deleting a row is offered only for the queue and custom lists. onClick checks
                 // the same condition again.
-                if (SonglistAdapter2.this.playlist.isQueue() || SonglistAdapter2.this.playlist.isCustom()) {
+                if (SongAdapter.this.playlist.isQueue() || SongAdapter.this.playlist.isCustom()) {
                     delete.setVisibility(View.VISIBLE);
                 } else {
                     delete.setVisibility(View.GONE);
@@ -282,29 +282,29 @@ public class SonglistAdapter2 extends DraggableRecyclerAdapter implements ItemTo
                 songs.add(song);
                 // isSelected marks a favourite, and the same flag chooses the star icon in bind.
                 if (!song.isSelected()) {
-                    ((MainActivity) context).addSongsToPlaylist(SonglistAdapter2.this.playlist, MainApplication.getPlaylistStore().getFavourites(),
+                    ((MainActivity) context).addSongsToPlaylist(SongAdapter.this.playlist, MainApplication.getPlaylistStore().getFavourites(),
                             songs, true);
                 } else {
-                    ((MainActivity) context).removeSongsFromPlaylist(SonglistAdapter2.this.playlist, MainApplication.getPlaylistStore().getFavourites(),
+                    ((MainActivity) context).removeSongsFromPlaylist(SongAdapter.this.playlist, MainApplication.getPlaylistStore().getFavourites(),
                             songs, true);
                 }
             } else if (v.getId() == delete.getId()) {
-                if (SonglistAdapter2.this.playlist.isQueue() || SonglistAdapter2.this.playlist.isCustom()) {
+                if (SongAdapter.this.playlist.isQueue() || SongAdapter.this.playlist.isCustom()) {
                     songs = new ArrayList<>();
                     songs.add(song);
-                    ((MainActivity) SonglistAdapter2.this.context).removeSongsFromPlaylist(SonglistAdapter2.this.playlist,
-                            SonglistAdapter2.this.playlist, songs, true);
+                    ((MainActivity) SongAdapter.this.context).removeSongsFromPlaylist(SongAdapter.this.playlist,
+                            SongAdapter.this.playlist, songs, true);
                 }
             } else if (v.getId() == preview.getId()) {
-                ((MainActivity) context).playSongWithTerms(SonglistAdapter2.this.playlist, song, true);
+                ((MainActivity) context).playSongWithTerms(SongAdapter.this.playlist, song, true);
             } else if (v.getId() == itemView.getId()) {
-                ((MainActivity) context).playSongWithTerms(SonglistAdapter2.this.playlist, song, false);
+                ((MainActivity) context).playSongWithTerms(SongAdapter.this.playlist, song, false);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            ((MainActivity) context).showSongMenu(v, SonglistAdapter2.this.playlist, song);
+            ((MainActivity) context).showSongMenu(v, SongAdapter.this.playlist, song);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }
