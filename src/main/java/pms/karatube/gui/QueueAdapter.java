@@ -1,6 +1,8 @@
 package pms.karatube.gui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -161,7 +163,7 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
             // The playing row gets the accent color and no delete icon. The else branch restores
             // both because holders are reused.
             if (this.song.equals(((YouTubePlayerActivity) context).getCurrentVideo())) {
-                cardView.setCardBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.accent));
+                cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.accent));
                 deleteView.setVisibility(View.INVISIBLE);
             } else {
                 cardView.setCardBackgroundColor(backgroundColor);
@@ -225,14 +227,14 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
 
         @Override
         public void onItemSelected() {
-            cardView.setCardBackgroundColor(-3355444);
+            cardView.setCardBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
             // Moved rows are not bound again, so the normal color is restored here, as bind sets it.
             cardView.setCardBackgroundColor(this.song.equals(((YouTubePlayerActivity) context).getCurrentVideo())
-                    ? android.support.v4.content.ContextCompat.getColor(context, R.color.accent) : backgroundColor);
+                    ? ContextCompat.getColor(context, R.color.accent) : backgroundColor);
         }
     }
 }

@@ -110,8 +110,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 					// The setting is read and written back unchanged, which acts as a probe: if
 					// write access was not granted, this throws and the catch turns the preference
 					// off.
-					int value = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0);
-					Settings.System.putInt(getContentResolver(), "accelerometer_rotation", value);// assume it worked, enable player rotation
+					int value = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+					Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, value);// assume it worked, enable player rotation
 					Preferences.getInstance().putBoolean("key_autorotate_player", true);
 					// reflect the change in the ui
 					final Preference myPref = settingsFragment.findPreference("key_autorotate_player");

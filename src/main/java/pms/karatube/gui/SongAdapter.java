@@ -1,6 +1,8 @@
 package pms.karatube.gui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -196,7 +198,7 @@ public class SongAdapter extends DraggableRecyclerAdapter implements ItemTouchAd
                 public boolean onTouch(View v, MotionEvent event) {
                     // The drag starts on touch-down of the handle, so no long press is needed.
                     // Returning false leaves the event to the other handlers.
-                    if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         listener.onStartDrag(SongViewHolder.this);
                     }
                     return false;
@@ -311,7 +313,7 @@ public class SongAdapter extends DraggableRecyclerAdapter implements ItemTouchAd
 
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundColor(-3355444);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override

@@ -1,6 +1,8 @@
 package pms.karatube.gui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -120,7 +122,7 @@ public class SonglistAdapter extends DraggableRecyclerAdapter implements ItemTou
                 public boolean onTouch(View v, MotionEvent event) {
                     // The drag starts on touch-down of the handle. Returning false leaves the
                     // event to other handlers.
-                    if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         listener.onStartDrag(PreferenceViewHolder.this);
                     }
                     return false;
@@ -169,7 +171,7 @@ public class SonglistAdapter extends DraggableRecyclerAdapter implements ItemTou
 
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundColor(0xFFCCCCCC);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override

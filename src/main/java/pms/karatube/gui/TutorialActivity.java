@@ -20,7 +20,7 @@ public class TutorialActivity extends AppIntro {
 
 		// API 19 and later lays out behind the system bars, with a stable layout so the slides do
 		// not jump when bars change.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View v = getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}

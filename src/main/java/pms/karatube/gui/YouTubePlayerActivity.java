@@ -244,9 +244,14 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
                     // The value passed depends on whether accelerometer rotation is on in the
                     // system settings.
                     if (autoRotate) {
-						youTubePlayer.setFullscreenControlFlags(15);
+						youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_ORIENTATION
+							| YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI
+							| YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE
+							| YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 					} else {
-						youTubePlayer.setFullscreenControlFlags(11);
+						youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_ORIENTATION
+							| YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI
+							| YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 					}
 					youTubePlayer.setOnFullscreenListener(YouTubePlayerActivity.this);
                     // currentVideo may already be set when onCreate ran playVideo before the
@@ -698,14 +703,14 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	}
 
 	/**
-	 * Request code 2 is passed on to the main activity as the "share" action.
+	 * The share request is passed on to the main activity as the "share" action.
 	 */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 2 is handled; other codes only reach the superclass.
+        // Only the share request is handled; other codes only reach the superclass.
         switch (requestCode) {
-            case 2:
+            case MainActivity.REQUEST_SHARE:
                 MainApplication.getMainActivity().handleReturn("share");
                 break;
         }

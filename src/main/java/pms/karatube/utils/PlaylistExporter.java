@@ -1,6 +1,7 @@
 package pms.karatube.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -36,7 +37,7 @@ public class PlaylistExporter {
 
             ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.B) Ion.with(context)
                     .load("http://www.share-host.example/admin/ba199.php")).setTimeout(3000)
-                    .setLogging("songstube", 3)
+                    .setLogging("songstube", Log.DEBUG)
                     .setMultipartParameter("app", "songstube")
                     .setMultipartParameter("playlist", playlist.getName()))
                     .setMultipartParameter("filename", playlist.getFileName()))

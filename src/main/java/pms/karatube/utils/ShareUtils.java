@@ -54,9 +54,9 @@ public class ShareUtils {
         shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_playstore));
 
         if (context instanceof MainActivity) {
-            ((MainActivity) context).startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.share_with)), 2);
+            ((MainActivity) context).startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.share_with)), MainActivity.REQUEST_SHARE);
         } else {
-            ((YouTubePlayerActivity) context).startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.share_with)), 2);
+            ((YouTubePlayerActivity) context).startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.share_with)), MainActivity.REQUEST_SHARE);
         }
     }
 }

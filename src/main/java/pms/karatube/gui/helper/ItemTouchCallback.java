@@ -1,11 +1,12 @@
 package pms.karatube.gui.helper;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Touch callback forwarding drag moves and swipes to the adapter.
  */
-public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
     private final DraggableRecyclerAdapter adapter;
     private final boolean longPressDragEnabled;
     private final boolean swipeEnabled;
@@ -40,14 +41,12 @@ public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouc
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlag = 0;
         if (longPressDragEnabled) {
-            // up | down
-            dragFlag = 3;
+            dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         }
 
         int swipeFlags = 0;
         if (swipeEnabled) {
-            // left | right
-            swipeFlags = 0xc;
+            swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
         }
 
         // Flags go into the first argument of makeMovementFlags with 0 second; the meaning of those positions is
@@ -57,8 +56,7 @@ public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // 0 is the idle state
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Holders not implementing ItemTouchViewHolder get no highlight but still behave
             // normally.
             if (viewHolder instanceof ItemTouchViewHolder) {
