@@ -140,7 +140,6 @@ public class AudioPlayerDialog extends AppCompatDialog implements MediaPlayer.On
         } else {
             elapsedTimeView.setText(context.getResources().getString(R.string.seekbar_notime));
             remainingTimeView.setText(context.getResources().getString(R.string.seekbar_notime));
-            remainingTimeView.setText(context.getResources().getString(R.string.seekbar_notime));
             seekBar.setProgress(0);
         }
     }
@@ -267,14 +266,14 @@ public class AudioPlayerDialog extends AppCompatDialog implements MediaPlayer.On
         w.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         w.setGravity(Gravity.CENTER);
         setTitle(R.string.save_share_audio);
-        playButton = (ImageView) findViewById(R.id.play_video);
-        TextView songTitle = (TextView) findViewById(R.id.current_title);
-        remainingTimeView = (TextView) findViewById(R.id.remaining_time);
-        elapsedTimeView = (TextView) findViewById(R.id.elapsed_time);
-        seekBar = (SeekBar) findViewById(R.id.video_seekbar);
-        Button cancelButton = (Button) findViewById(R.id.button_cancel);
-        Button shareButton = (Button) findViewById(R.id.button_share);
-        Button okButton = (Button) findViewById(R.id.button_ok);
+        playButton = findViewById(R.id.play_video);
+        TextView songTitle = findViewById(R.id.current_title);
+        remainingTimeView = findViewById(R.id.remaining_time);
+        elapsedTimeView = findViewById(R.id.elapsed_time);
+        seekBar = findViewById(R.id.video_seekbar);
+        Button cancelButton = findViewById(R.id.button_cancel);
+        Button shareButton = findViewById(R.id.button_share);
+        Button okButton = findViewById(R.id.button_ok);
         playButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         okButton.setOnClickListener(this);

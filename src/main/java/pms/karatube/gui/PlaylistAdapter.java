@@ -111,13 +111,13 @@ public class PlaylistAdapter extends DraggableRecyclerAdapter {
 
         PlaylistViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.text_title);
-            playButton = (ImageView) v.findViewById(R.id.image_play_playlist);
-            deleteButton = (ImageView) v.findViewById(R.id.image_delete_playlist);
-            renameButton = (ImageView) v.findViewById(R.id.image_raname_playlist);
-            shareButton = (ImageView) v.findViewById(R.id.image_share_playlist);
-            iconView = (ImageView) v.findViewById(R.id.image_icon_playlist);
-            moreButton = (ImageView) v.findViewById(R.id.image_more_action);
+            titleView = v.findViewById(R.id.text_title);
+            playButton = v.findViewById(R.id.image_play_playlist);
+            deleteButton = v.findViewById(R.id.image_delete_playlist);
+            renameButton = v.findViewById(R.id.image_raname_playlist);
+            shareButton = v.findViewById(R.id.image_share_playlist);
+            iconView = v.findViewById(R.id.image_icon_playlist);
+            moreButton = v.findViewById(R.id.image_more_action);
             titleView.setOnClickListener(this);
             playButton.setOnClickListener(this);
             deleteButton.setOnClickListener(this);

@@ -140,11 +140,11 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
 
         QueueViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            youtubeView = (ImageView) view.findViewById(R.id.image_youtube);
-            cardView = (CardView) view.findViewById(R.id.listview_queue);
-            nextView = (ImageView) view.findViewById(R.id.image_next);
-            deleteView = (ImageView) view.findViewById(R.id.image_delete);
+            titleView = view.findViewById(R.id.text_title);
+            youtubeView = view.findViewById(R.id.image_youtube);
+            cardView = view.findViewById(R.id.listview_queue);
+            nextView = view.findViewById(R.id.image_next);
+            deleteView = view.findViewById(R.id.image_delete);
             youtubeView.setOnClickListener(this);
             nextView.setOnClickListener(this);
             deleteView.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class QueueAdapter extends DraggableRecyclerAdapter {
                 }
                 ArrayList<Song> songs = new ArrayList<>();
                 songs.add(song);
-                (MainApplication.getMainActivity()).removeSongsFromPlaylist(playlist, playlist, songs, true);
+                MainApplication.getMainActivity().removeSongsFromPlaylist(playlist, playlist, songs, true);
 
                 // If the removed song was booked next, another one is chosen and announced when
                 // there is one.

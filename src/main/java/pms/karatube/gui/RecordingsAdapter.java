@@ -122,13 +122,13 @@ public class RecordingsAdapter extends DraggableRecyclerAdapter {
 
         RecordingViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.text_title);
-            artistView = (TextView) v.findViewById(R.id.text_artist);
-            infoView = (TextView) v.findViewById(R.id.text_info);
-            checkBox = (CheckBox) v.findViewById(R.id.check_song);
-            deleteButton = (ImageView) v.findViewById(R.id.image_delete_song);
-            shareButton = (ImageView) v.findViewById(R.id.image_share_song);
-            renameButton = (ImageView) v.findViewById(R.id.image_rename_record);
+            titleView = v.findViewById(R.id.text_title);
+            artistView = v.findViewById(R.id.text_artist);
+            infoView = v.findViewById(R.id.text_info);
+            checkBox = v.findViewById(R.id.check_song);
+            deleteButton = v.findViewById(R.id.image_delete_song);
+            shareButton = v.findViewById(R.id.image_share_song);
+            renameButton = v.findViewById(R.id.image_rename_record);
             checkBox.setOnClickListener(this);
             deleteButton.setOnClickListener(this);
             shareButton.setOnClickListener(this);

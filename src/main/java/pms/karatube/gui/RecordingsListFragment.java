@@ -56,7 +56,7 @@ public class RecordingsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_recordingslist, container, false);
-        list = (RecyclerView) v.findViewById(R.id.listview_recordingslist);
+        list = v.findViewById(R.id.listview_recordingslist);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(linearLayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

@@ -171,15 +171,15 @@ public class SongAdapter extends DraggableRecyclerAdapter implements ItemTouchAd
 
         SongViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            artistView = (TextView) view.findViewById(R.id.text_artist);
-            favourite = (ImageView) view.findViewById(R.id.image_favourite);
-            playlist = (ImageView) view.findViewById(R.id.image_playlist);
+            titleView = view.findViewById(R.id.text_title);
+            artistView = view.findViewById(R.id.text_artist);
+            favourite = view.findViewById(R.id.image_favourite);
+            playlist = view.findViewById(R.id.image_playlist);
 
-            check = (CheckBox) view.findViewById(R.id.check_song);
-            delete = (ImageView) view.findViewById(R.id.image_delete_song);
-            drag = (ImageView) view.findViewById(R.id.image_drag);
-            preview = (ImageView) view.findViewById(R.id.image_preview);
+            check = view.findViewById(R.id.check_song);
+            delete = view.findViewById(R.id.image_delete_song);
+            drag = view.findViewById(R.id.image_drag);
+            preview = view.findViewById(R.id.image_preview);
             playlist.setOnClickListener(this);
             favourite.setOnClickListener(this);
             delete.setOnClickListener(this);

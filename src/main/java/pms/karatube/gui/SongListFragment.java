@@ -95,7 +95,7 @@ public class SongListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_songlist, container, false);
-        list = (RecyclerView) v.findViewById(R.id.listview_songlist);
+        list = v.findViewById(R.id.listview_songlist);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(linearLayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

@@ -113,9 +113,9 @@ public class SonglistAdapter extends DraggableRecyclerAdapter implements ItemTou
 
         PreferenceViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            check = (CheckBox) view.findViewById(R.id.check_song);
-            drag = (ImageView) view.findViewById(R.id.image_drag);
+            titleView = view.findViewById(R.id.text_title);
+            check = view.findViewById(R.id.check_song);
+            drag = view.findViewById(R.id.image_drag);
             check.setOnClickListener(this);
             drag.setOnTouchListener(new View.OnTouchListener() {
                 @Override

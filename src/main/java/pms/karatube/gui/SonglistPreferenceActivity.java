@@ -43,7 +43,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 		setupActionBar();
 
 		
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listview_songlist);
+		RecyclerView recyclerView = findViewById(R.id.listview_songlist);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setItemAnimator( new DefaultItemAnimator());
 		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
@@ -57,7 +57,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         
-        Button button = (Button) findViewById(R.id.button_ok);
+        Button button = findViewById(R.id.button_ok);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -67,7 +67,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 				for(SongList songList : adapter.getPrefs()) {
 					// Assumes every adapter id exists in the store. A missing id gives a null
 					// target and throws.
-					SongList target = MainApplication.getPlaylistStore().getSongList(Integer.valueOf(songList.getListId()));
+					SongList target = MainApplication.getPlaylistStore().getSongList(songList.getListId());
 					target.setExpandable(songList.isExpandable());
 					target.setOrder(i);
 					i+=1;
@@ -80,7 +80,7 @@ public class SonglistPreferenceActivity extends AppCompatActivity implements Dra
 
 			}
         });
-        button = (Button) findViewById(R.id.button_cancel);
+        button = findViewById(R.id.button_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

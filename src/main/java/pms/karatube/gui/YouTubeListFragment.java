@@ -45,7 +45,7 @@ public class YouTubeListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_youtube, container, false);
-        list = (RecyclerView) v.findViewById(R.id.listview_youtubelist);
+        list = v.findViewById(R.id.listview_youtubelist);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(linearLayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

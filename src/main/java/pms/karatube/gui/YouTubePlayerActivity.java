@@ -114,8 +114,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 	private int computeProgressPercent(long position, long duration) {
 		// Both values are truncated to whole seconds before dividing, so the percent moves in
 		// one-second steps. Example: 61500 ms of 200000 ms gives 61 / 200 = 30 percent.
-		long currentSecond = (int) (position / 1000);
-		long totalSecond = (int) (duration / 1000);
+		long currentSecond = position / 1000;
+		long totalSecond = duration / 1000;
 		// A duration under one second makes totalSecond zero; the double division then yields NaN
 		// or infinity, and intValue turns that into 0 or Integer.MAX_VALUE.
 		Double percent = ((double)currentSecond / (double)totalSecond) * 100;
@@ -451,7 +451,6 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 			seekBar.setProgress(percent);
 		} else {
 			elapsedTimeView.setText(getResources().getString(R.string.seekbar_notime));
-			remainingTimeView.setText(getResources().getString(R.string.seekbar_notime));
 			remainingTimeView.setText(getResources().getString(R.string.seekbar_notime));
 			seekBar.setProgress(0);
 		}
@@ -800,8 +799,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		applySystemUiFlags();
 
 		// widgets
-		controlLayout = (LinearLayout)findViewById(R.id.layout_control);
-		queueView = (RecyclerView)findViewById(R.id.recycler_queue);
+		controlLayout = findViewById(R.id.layout_control);
+		queueView = findViewById(R.id.recycler_queue);
 		queueView.setHasFixedSize(true);
 
 		// setup the queue recycler view
@@ -820,16 +819,16 @@ public class YouTubePlayerActivity extends AppCompatActivity implements View.OnC
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(queueView);
 
-		playButton = (ImageView)findViewById(R.id.play_video);
-		nextButton = (ImageView)findViewById(R.id.next_video);
-		currentTitleView = (TextView)findViewById(R.id.current_title);
-		nextTitleView = (TextView)findViewById(R.id.next_title);
-		queueButton = (ImageView)findViewById(R.id.show_queue);
-		ImageView fullscreenButton = (ImageView)findViewById(R.id.fullscreen_video);
-		remainingTimeView = (TextView)findViewById(R.id.remaining_time);
-		elapsedTimeView = (TextView)findViewById(R.id.elapsed_time);
-		seekBar = (SeekBar)findViewById(R.id.video_seekbar);
-		recordButton = (ImageView)findViewById(R.id.start_record);
+		playButton = findViewById(R.id.play_video);
+		nextButton = findViewById(R.id.next_video);
+		currentTitleView = findViewById(R.id.current_title);
+		nextTitleView = findViewById(R.id.next_title);
+		queueButton = findViewById(R.id.show_queue);
+		ImageView fullscreenButton = findViewById(R.id.fullscreen_video);
+		remainingTimeView = findViewById(R.id.remaining_time);
+		elapsedTimeView = findViewById(R.id.elapsed_time);
+		seekBar = findViewById(R.id.video_seekbar);
+		recordButton = findViewById(R.id.start_record);
 
 		// get the youtube fragment
 		playerFragment = (YouTubePlayerFragment) getFragmentManager()

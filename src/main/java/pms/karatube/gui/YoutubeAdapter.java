@@ -141,12 +141,12 @@ public class YoutubeAdapter extends DraggableRecyclerAdapter {
 
         YoutubeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            favouriteView = (ImageView) view.findViewById(R.id.image_favourite);
-            playlistView = (ImageView) view.findViewById(R.id.image_playlist);
-            checkBox = (CheckBox) view.findViewById(R.id.check_song);
-            youtubeView = (ImageView) view.findViewById(R.id.image_youtube);
-            previewView = (ImageView) view.findViewById(R.id.image_preview);
+            titleView = view.findViewById(R.id.text_title);
+            favouriteView = view.findViewById(R.id.image_favourite);
+            playlistView = view.findViewById(R.id.image_playlist);
+            checkBox = view.findViewById(R.id.check_song);
+            youtubeView = view.findViewById(R.id.image_youtube);
+            previewView = view.findViewById(R.id.image_preview);
             playlistView.setOnClickListener(this);
             favouriteView.setOnClickListener(this);
             checkBox.setOnClickListener(this);

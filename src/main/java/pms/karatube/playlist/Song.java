@@ -94,9 +94,8 @@ public class Song {
 	 * is not lower-cased here.
 	 */
 	public boolean matchesFilter(String filter, boolean includeTitle, boolean includeArtist){
-		boolean result = (includeTitle && this.titleTokens.contains(filter)) ||
+		return (includeTitle && this.titleTokens.contains(filter)) ||
                 (includeArtist && this.artistTokens.contains(filter));
-		return result;
 	}
 
 	public String getPath() {

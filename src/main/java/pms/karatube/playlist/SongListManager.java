@@ -37,7 +37,7 @@ public class SongListManager {
         Collections.sort(list, new Comparator<Map.Entry<K, V>>() {
             @Override
             public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2) {
-                return (o1.getValue()).compareTo(o2.getValue());
+                return o1.getValue().compareTo(o2.getValue());
             }
         });
 
@@ -152,8 +152,7 @@ public class SongListManager {
 
     public ArrayList<SongList> getSortedSongLists(boolean all) {
         Map<Integer, SongList> songListsSorted = sortAndFilter(songLists, all);
-        ArrayList<SongList> visibleLists = new ArrayList<>(songListsSorted.values());
-        return visibleLists;
+        return new ArrayList<>(songListsSorted.values());
     }
 
     public SongList createSongList(String listName) {

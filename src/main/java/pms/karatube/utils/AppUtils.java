@@ -232,9 +232,7 @@ public class AppUtils {
 				songLists.add(songListName + "|" + id);
 			}
 		}
-		final String[] value = songLists.toArray(new String[] { });
-		
-		return value;
+		return songLists.toArray(new String[] { });
 	}
 	
 	public static String recordFileName() {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,14 +34,14 @@ public class PlaylistExporter {
             // random token identifying the uploaded playlist in the shared link
             final int token = new SecureRandom().nextInt(2147483646);
 
-            ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.M) ((Builders.Any.B) Ion.with(context)
-                    .load("http://www.share-host.example/admin/ba199.php")).setTimeout(3000)
+            Ion.with(context)
+                    .load("http://www.share-host.example/admin/ba199.php").setTimeout(3000)
                     .setLogging("songstube", Log.DEBUG)
                     .setMultipartParameter("app", "songstube")
-                    .setMultipartParameter("playlist", playlist.getName()))
-                    .setMultipartParameter("filename", playlist.getFileName()))
-                    .setMultipartParameter("token", String.valueOf(token)))
-                    .setMultipartFile("file", f))
+                    .setMultipartParameter("playlist", playlist.getName())
+                    .setMultipartParameter("filename", playlist.getFileName())
+                    .setMultipartParameter("token", String.valueOf(token))
+                    .setMultipartFile("file", f)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override

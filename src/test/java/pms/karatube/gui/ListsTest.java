@@ -105,7 +105,7 @@ public class ListsTest extends AppTest {
         assertNotNull(party.getTab());
 
         // rename from the drawer
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.listview_playlists);
+        RecyclerView drawer = main.findViewById(R.id.listview_playlists);
         drawer.measure(0, 0);
         drawer.layout(0, 0, 300, 800);
         int partyRow = library.getVisibleSongLists(false).indexOf(party);

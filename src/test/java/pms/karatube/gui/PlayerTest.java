@@ -58,7 +58,7 @@ public class PlayerTest extends AppTest {
 
     /** The queue row at index, scrolled to the start of the queue and laid out. */
     private static View queueRow(YouTubePlayerActivity player, int index) {
-        RecyclerView queue = (RecyclerView) player.findViewById(R.id.recycler_queue);
+        RecyclerView queue = player.findViewById(R.id.recycler_queue);
         ((LinearLayoutManager) queue.getLayoutManager()).scrollToPositionWithOffset(index, 0);
         idle(20);
         return queue.findViewHolderForAdapterPosition(index).itemView;
@@ -199,7 +199,7 @@ public class PlayerTest extends AppTest {
         Song second = pop.getSong(1);
         Song third = pop.getSong(2);
         YouTubePlayerActivity player = playPop(main);
-        RecyclerView queueView = (RecyclerView) player.findViewById(R.id.recycler_queue);
+        RecyclerView queueView = player.findViewById(R.id.recycler_queue);
 
         // long press the third row and drag it left over the second
         queueRow(player, 1);

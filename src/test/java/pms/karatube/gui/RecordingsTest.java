@@ -112,7 +112,7 @@ public class RecordingsTest extends AppTest {
     /** Starts the app and shows the Recordings tab, the last one. */
     private MainActivity openRecordings() {
         MainActivity main = startApp();
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         ShadowLooper.idleMainLooper();
         return main;
@@ -276,7 +276,7 @@ public class RecordingsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_select);
         ShadowLooper.idleMainLooper();
         View row = row(1);
-        CheckBox check = (CheckBox) row.findViewById(R.id.check_song);
+        CheckBox check = row.findViewById(R.id.check_song);
         assertEquals(View.VISIBLE, check.getVisibility());
         assertFalse(check.isChecked());
 

@@ -122,7 +122,7 @@ public class SettingsTest extends AppTest {
     public void reorderAndTickThenOkRebuildsTheTabsAndSavesThem() throws Exception {
         MainActivity main = startApp();
         SonglistPreferenceActivity order = openSonglistOrder(main);
-        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+        RecyclerView rows = order.findViewById(R.id.listview_songlist);
 
         drag(rows, rowOf(rows, "Pop"), rowOf(rows, "Rock"));
         ((CheckBox) rowOf(rows, "Folk").findViewById(R.id.check_song)).performClick();
@@ -143,7 +143,7 @@ public class SettingsTest extends AppTest {
         MainActivity main = startApp();
         MainApplication.getPlaylistStore().createSongList("Road Trip");
         SonglistPreferenceActivity order = openSonglistOrder(main);
-        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+        RecyclerView rows = order.findViewById(R.id.listview_songlist);
 
         // below All songs first, then All songs below them both
         drag(rows, rowOf(rows, "Queue"), rowOf(rows, "Pop"));
@@ -172,7 +172,7 @@ public class SettingsTest extends AppTest {
     public void tickingEveryBoxLeavesEachListOneTabAndTheDrawerWhole() {
         MainActivity main = startApp();
         SonglistPreferenceActivity order = openSonglistOrder(main);
-        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+        RecyclerView rows = order.findViewById(R.id.listview_songlist);
         for (int i = 0; i < rows.getChildCount(); i++) {
             CheckBox check = (CheckBox) rows.getChildAt(i).findViewById(R.id.check_song);
             if (check.isEnabled() && !check.isChecked()) {
@@ -183,11 +183,11 @@ public class SettingsTest extends AppTest {
 
         List<String> tabs = tabNames(main);
         assertEquals(tabs.size(), new HashSet<>(tabs).size());
-        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
         assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.listview_playlists);
+        RecyclerView drawer = main.findViewById(R.id.listview_playlists);
         assertEquals(drawer.getAdapter().getItemCount(), drawer.getChildCount());
     }
 
@@ -197,7 +197,7 @@ public class SettingsTest extends AppTest {
         List<String> tabs = tabNames(main);
         String saved = songlistsFile();
         SonglistPreferenceActivity order = openSonglistOrder(main);
-        RecyclerView rows = (RecyclerView) order.findViewById(R.id.listview_songlist);
+        RecyclerView rows = order.findViewById(R.id.listview_songlist);
 
         ((CheckBox) rowOf(rows, "Pop").findViewById(R.id.check_song)).performClick();
         order.findViewById(R.id.button_cancel).performClick();

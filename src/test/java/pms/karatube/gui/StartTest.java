@@ -36,12 +36,12 @@ public class StartTest extends AppTest {
 
         SongListManager library = MainApplication.getPlaylistStore();
         assertEquals(61, library.getSongCount());
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals("YouTube", tabs.getTabAt(0).getText().toString());
         assertEquals("All songs", tabs.getTabAt(1).getText().toString());
         assertEquals("Pop", tabs.getTabAt(2).getText().toString());
         assertEquals("Recordings", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString());
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.listview_playlists);
+        RecyclerView drawer = main.findViewById(R.id.listview_playlists);
         assertEquals(3, drawer.getAdapter().getItemCount());
 
         // a second start skips the tutorial

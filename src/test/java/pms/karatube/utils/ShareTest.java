@@ -59,7 +59,7 @@ public class ShareTest extends AppTest {
         SongList party = MainApplication.getPlaylistStore().findSongListByName("Party Night");
         assertEquals(2, party.getSongCount());
 
-        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.listview_playlists);
+        RecyclerView drawer = main.findViewById(R.id.listview_playlists);
         drawer.measure(0, 0);
         drawer.layout(0, 0, 300, 800);
         int partyRow = MainApplication.getPlaylistStore().getVisibleSongLists(false).indexOf(party);

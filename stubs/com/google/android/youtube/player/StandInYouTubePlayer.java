@@ -35,7 +35,7 @@ class StandInYouTubePlayer implements YouTubePlayer {
     private OnFullscreenListener fullscreenListener;
 
     @Override
-    public void loadVideo(String id, int startMillis) {
+    public void loadVideo(final String id, int startMillis) {
         if (released) {
             return;
         }
@@ -55,14 +55,13 @@ class StandInYouTubePlayer implements YouTubePlayer {
         if (stateListener != null) {
             stateListener.onLoading();
         }
-        final String loadedId = id;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 loaded = true;
                 if (stateListener != null) {
-                    stateListener.onLoaded(loadedId);
+                    stateListener.onLoaded(id);
                 }
                 if (autoPlay) {
                     if (stateListener != null) {

@@ -16,12 +16,12 @@ import pms.karatube.gui.YouTubePlayerActivity;
 public class KaratubeYoutubeFragment extends com.google.android.youtube.player.YouTubePlayerFragment {
 
   public void onSwipeUp() {
-    YouTubePlayerActivity activity = ((YouTubePlayerActivity) getActivity());
+    YouTubePlayerActivity activity = (YouTubePlayerActivity) getActivity();
     activity.showControls();
   }
 
   public void onSwipeDown() {
-    YouTubePlayerActivity activity = ((YouTubePlayerActivity) getActivity());
+    YouTubePlayerActivity activity = (YouTubePlayerActivity) getActivity();
     activity.hideControls();
   }
 

@@ -52,7 +52,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        SeekBar seekBar = ((SeekBar) view.findViewById(R.id.seekbar));
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
 
         // Progress is set before setMax; a stored value above the seek bar's current max would be
         // clamped, so keep values within 0 to 100.
