@@ -27,7 +27,7 @@ import pms.karatube.gui.MainApplication;
 import pms.karatube.playlist.SongList;
 import pms.songstube.R;
 
-/** J12: a custom playlist is uploaded to the share server and its link shared. */
+/** A custom playlist is uploaded to the share server and its link shared. */
 public class ShareTest extends AppTest {
 
     @Rule

@@ -40,7 +40,7 @@ import pms.karatube.playlist.SongList;
 import pms.karatube.playlist.SongListManager;
 import pms.songstube.R;
 
-/** J11: the song database update from the local update server. */
+/** The song database update from the local update server. */
 public class UpdateTest extends AppTest {
 
     private UpdateServer server;

@@ -33,7 +33,7 @@ import pms.karatube.playlist.Song;
 import pms.karatube.playlist.SongList;
 import pms.songstube.R;
 
-/** J4: a query on the YouTube tab searches the local YouTube search server. */
+/** A query on the YouTube tab searches the local YouTube search server. */
 public class YouTubeSearchTest extends AppTest {
 
     private YouTubeSearchServer server;
